@@ -1,0 +1,6 @@
+package com.syvivio.app;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public final class DataStore$$ExternalSyntheticBackportWithForwarding0 {}

@@ -1639,4 +1639,8 @@ public final class DataStore {
         }
         if (!target.delete()) throw new IOException("تعذر حذف ملف مؤقت");
     }
+
+    static String damagedNotice(Context context) { return null; }
+
+    int[] importCustomers(File backup, boolean apply) throws IOException { throw new IOException("not yet"); }
 }

@@ -1,0 +1,5 @@
+package com.syvivio.app;
+
+final class GuideScreen {
+    static void show(MainActivity a) { throw new UnsupportedOperationException(); }
+}

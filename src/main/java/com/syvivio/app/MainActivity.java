@@ -3147,7 +3147,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
             // الكمية فوق والسعر تحتها بسطرين
             chip[0].setMaxLines(2);
             chip[0].setTextSize(12f);
-            chip[0].setTag(R.id.error_text,quantityText);
+            chip[0].setTag(R.id.chunk,quantityText);
             chip[0].setContentDescription("\u062c\u0632\u0621 "+quantityText+" \u0628\u0633\u0639\u0631 "+priceValue);
         }
         // `BigDecimal.divide` without a rounding mode throws `ArithmeticException` when the
@@ -3286,7 +3286,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
             // بعد إغلاق هذا النشاط تُعرض النتيجة على النشاط الأمامي إن بقي حيا
             if(!isDestroyed()&&!isFinishing()||activity==null||activity.isDestroyed())activity=this;
             MainActivity target=activity;
-            target.runOnUiThread(()->{target.updateLive();target.autoBalanceAfter(draft,savedEventId,response);target.notifyTransferResult(response);if("history".equals(target.page))HistoryScreen.show(target,0L);
+            target.runOnUiThread(()->{target.updateLive();target.autoBalanceAfter(draft,savedEventId,response);target.notifyTransferResult(response);if("history".equals(target.page))HistoryScreen.show(target,target.getIntent().getLongExtra("customer",0),target.getIntent().getStringExtra("phone"));
                 // `draftPart` is a view of this activity, so it is reopened only when the result
                 // lands here and the reply reads as a failure.
                 if(target==this&&TransferEngine.failureTitle(response)!=null)reopenPart(draftPart);});
@@ -3585,7 +3585,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         BigDecimal sent = BigDecimal.ZERO, actual = BigDecimal.ZERO;
         for (int i = 0; i < total; i++) {
             View child = splitRow.getChildAt(i);
-            BigDecimal amount = Numbers.decimal((String) child.getTag(R.id.split_amount));
+            BigDecimal amount = Numbers.decimal((String) child.getTag(R.id.chunk));
             actual = actual.add(amount);
             if ("done".equals(child.getTag())) sent = sent.add(amount);
         }

@@ -152,10 +152,11 @@ public final class ReplyParser {
     }
 
     static BigDecimal amount(String value) {
-        // Three-digit comma groups are thousands, "1,250" is 1250; otherwise trailing commas go
-        // and a comma is a decimal point, "12,5" is 12.5. Unparsable text gives null.
-        String clean = value.matches("[0-9]{1,3}(,[0-9]{3})+(\\.[0-9]+)?")
-            ? value.replace(",", "") : value.replaceAll(",+$", "").replace(',', '.');
+        // Trailing commas go first; then three-digit comma groups are thousands, "1,250," is 1250,
+        // and otherwise a comma is a decimal point, "12,5" is 12.5. Unparsable text gives null.
+        String trimmed = value.replaceAll(",+$", "");
+        String clean = trimmed.matches("[0-9]{1,3}(,[0-9]{3})+(\\.[0-9]+)?")
+            ? trimmed.replace(",", "") : trimmed.replace(',', '.');
         try { return new BigDecimal(clean); } catch (NumberFormatException ignored) { return null; }
     }
 

@@ -204,12 +204,12 @@ final class ShopTools {
     static void dayClosePage(MainActivity a) {
         Session.requireAdmin();
         a.page("إقفال اليومية", "مجاميع اليوم كما في سجل التحويلات");
-        Map<String, BigDecimal> totals = todayTotals(a.db);
         LinearLayout today = Ui.card(a.body, "اليوم " + DataStore.date());
-        Ui.label(today, lines(totals));
+        Ui.label(today, lines(todayTotals(a.db)));
         Ui.button(today, "إقفال اليومية وحفظ المجاميع", true, () -> {
+            // Totals are read again here, so transfers made while the page was open count too.
             JSONObject data = new JSONObject();
-            try { for (Map.Entry<String, BigDecimal> total : totals.entrySet()) data.put(total.getKey(), Numbers.text(total.getValue())); }
+            try { for (Map.Entry<String, BigDecimal> total : todayTotals(a.db).entrySet()) data.put(total.getKey(), Numbers.text(total.getValue())); }
             catch (JSONException e) { throw new IllegalStateException(e); }
             a.db.insert("day_close", DataStore.object("day", DataStore.date(), "data", data.toString(),
                     "created_at", System.currentTimeMillis()));

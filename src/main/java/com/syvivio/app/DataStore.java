@@ -1640,7 +1640,52 @@ public final class DataStore {
         if (!target.delete()) throw new IOException("تعذر حذف ملف مؤقت");
     }
 
-    static String damagedNotice(Context context) { return null; }
+    /**
+     * Returns the notice about the damaged file that open() kept, once: the name is removed from
+     * shop_state as it is read. Null when nothing was found damaged.
+     */
+    static String damagedNotice(Context context) {
+        SharedPreferences state = context.getSharedPreferences("shop_state", Context.MODE_PRIVATE);
+        String damaged = state.getString("damaged", null);
+        if (damaged == null) return null;
+        state.edit().remove("damaged").commit();
+        return "وُجدت بيانات المحل تالفة، فحُفظت باسم " + damaged + " في مجلد البيانات وبدأ المحل ببيانات جديدة."
+                + " لاسترجاع بياناتك استورد آخر نسخة احتياطية من «صيانة البيانات».";
+    }
 
-    int[] importCustomers(File backup, boolean apply) throws IOException { throw new IOException("not yet"); }
+    /**
+     * Reads the customers of a backup, read-only, and returns {customers in the file, new ones}.
+     * General customers (the fixed name and the profiles' publicid rows) are not counted. A
+     * customer is new when its service exists here and has no customer of the same name. With
+     * apply, the new ones are added in one transaction with their name, phone and code only.
+     */
+    synchronized int[] importCustomers(File backup, boolean apply) throws IOException {
+        int[] result = new int[2];
+        // Names added in this pass, so a name repeated in the file counts once without apply too.
+        Set<String> added = new HashSet<>();
+        SQLiteDatabase source = SQLiteDatabase.openDatabase(backup.toString(), null,
+                SQLiteDatabase.OPEN_READONLY, master -> { });
+        if (apply) db.beginTransaction();
+        try (Cursor cursor = source.rawQuery("SELECT name,phone,code,phonecall FROM main"
+                + " WHERE name<>'زبون عام' AND id NOT IN"
+                + " (SELECT publicid FROM profile WHERE publicid IS NOT NULL)", null)) {
+            while (cursor.moveToNext()) {
+                result[0]++;
+                String name = cursor.getString(0);
+                if (cursor.isNull(3) || !profile(cursor.getLong(3)).has("id")) continue;
+                String service = String.valueOf(cursor.getLong(3));
+                if (one("SELECT id FROM main WHERE phonecall=? AND name=? COLLATE NOCASE", service, name).has("id")
+                        || !added.add(service + "\n" + name.toLowerCase(Locale.ROOT))) continue;
+                result[1]++;
+                if (apply) insert("main", object("name", name,
+                        "phone", cursor.isNull(1) ? "" : cursor.getString(1),
+                        "code", cursor.isNull(2) ? "" : cursor.getString(2), "phonecall", cursor.getLong(3)));
+            }
+            if (apply) db.setTransactionSuccessful();
+        } finally {
+            if (apply) db.endTransaction();
+            source.close();
+        }
+        return result;
+    }
 }

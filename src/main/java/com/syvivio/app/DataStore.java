@@ -1649,8 +1649,8 @@ public final class DataStore {
         String damaged = state.getString("damaged", null);
         if (damaged == null) return null;
         state.edit().remove("damaged").commit();
-        return "وُجدت بيانات المحل تالفة، فحُفظت باسم " + damaged + " في مجلد البيانات وبدأ المحل ببيانات جديدة."
-                + " لاسترجاع بياناتك استورد آخر نسخة احتياطية من «صيانة البيانات».";
+        return "وُجدت بيانات المحل تالفة، فحُفظت باسم " + damaged
+                + " في مجلد البيانات وبدأ المحل ببيانات جديدة. لاسترجاع بياناتك استورد آخر نسخة احتياطية من «صيانة البيانات».";
     }
 
     /**
@@ -1672,14 +1672,15 @@ public final class DataStore {
             while (cursor.moveToNext()) {
                 result[0]++;
                 String name = cursor.getString(0);
-                if (cursor.isNull(3) || !profile(cursor.getLong(3)).has("id")) continue;
-                String service = String.valueOf(cursor.getLong(3));
-                if (one("SELECT id FROM main WHERE phonecall=? AND name=? COLLATE NOCASE", service, name).has("id")
+                long service = cursor.getLong(3);
+                if (cursor.isNull(3) || !profile(service).has("id")) continue;
+                if (one("SELECT id FROM main WHERE phonecall=? AND name=? COLLATE NOCASE",
+                        String.valueOf(service), name).has("id")
                         || !added.add(service + "\n" + name.toLowerCase(Locale.ROOT))) continue;
                 result[1]++;
                 if (apply) insert("main", object("name", name,
                         "phone", cursor.isNull(1) ? "" : cursor.getString(1),
-                        "code", cursor.isNull(2) ? "" : cursor.getString(2), "phonecall", cursor.getLong(3)));
+                        "code", cursor.isNull(2) ? "" : cursor.getString(2), "phonecall", service));
             }
             if (apply) db.setTransactionSuccessful();
         } finally {

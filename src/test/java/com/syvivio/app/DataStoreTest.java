@@ -2,6 +2,7 @@ package com.syvivio.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +41,7 @@ public class DataStoreTest extends AppTest {
 
     @Test public void carrierCodesFillEveryTemplate() throws Exception {
         DataStore db = DataStore.get(app());
-        assertEquals(false, db.carrierReady(true, false));
+        assertFalse(db.carrierReady(true, false));
         db.configureCarrier(true, 0, "1234", "55", "");
         db.configureCarrier(false, 1, "4321", "66", "9876");
         assertEquals("1234", db.syriatelPin());
@@ -79,6 +80,7 @@ public class DataStoreTest extends AppTest {
         long extra = db.insert("profile", DataStore.object("name", "خدمة", "value", "*1*p*m#", "sim", 0));
         db.insert("main", DataStore.object("name", "هاني", "phone", "", "code", "", "phonecall", extra));
         db.insert("main", DataStore.object("name", GENERAL, "phone", "", "code", "", "phonecall", extra));
+        db.sql("UPDATE main SET name='عام MTN' WHERE id=?", db.profile(2).optLong("publicid"));
         File backup = db.snapshot();
         db.sql("DELETE FROM main WHERE name=?", "وسيم");
         db.delete("profile", extra);

@@ -36,9 +36,12 @@ public final class MaintenanceService extends JobService {
                 .setPeriodic(24 * 60 * 60 * 1000L).setPersisted(true).build());
     }
 
-    /** Runs on the UI thread: only a setting and a file are checked here, the copy runs apart. */
+    /**
+     * Runs on the UI thread, so only today's file is looked for here. The setting is read on the
+     * worker, because the store's lock may be held by a copy in progress.
+     */
     static void backupSoon(Context context) {
-        if (!due(context)) return;
+        if (copy(context).exists()) return;
         Context app = context.getApplicationContext();
         new Thread(() -> {
             try { daily(app); } catch (RuntimeException ignored) { }
@@ -82,18 +85,14 @@ public final class MaintenanceService extends JobService {
                 "Syvivio-" + DataStore.date() + ".db");
     }
 
-    /** Due while the setting is on and today's in-app copy is missing. */
-    private static boolean due(Context context) {
-        return DataStore.get(context).enabled("daily_backup", true) && !copy(context).exists();
-    }
-
     /**
      * Synchronized and checked again, so a second caller waits and then finds today's copy. The
      * in-app copy is written first and kept even when the destination refuses the file.
      */
     private static synchronized void daily(Context context) {
-        if (!due(context)) return;
         File target = copy(context), directory = target.getParentFile();
+        // Due while the setting is on and today's in-app copy is missing.
+        if (!DataStore.get(context).enabled("daily_backup", true) || target.exists()) return;
         String failure = null;
         try {
             File snapshot = DataStore.get(context).snapshot();

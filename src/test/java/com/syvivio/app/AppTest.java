@@ -50,6 +50,7 @@ public abstract class AppTest {
 
     @After public void freshProcess() throws Exception {
         idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("daily-backup".equals(t.getName())) t.join(10_000);
         Object clock = field(LicenseManager.class, "CLOCK").get(null);
         Method clear = clock.getClass().getDeclaredMethod("clear");
         clear.setAccessible(true);

@@ -65,15 +65,20 @@ public class JobsTest extends AppTest {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    @Test public void aScheduledDraftIsStoredPendingArmedAndListed() {
-        MainActivity a = jobsPage().get();
+    @Test public void aScheduledDraftIsStoredPendingArmedAndListed() throws Exception {
+        licensed();
+        admin();
+        TransferDraft checked = draft();
+        checked.recordOnly = true; // no carrier lines are set up, so the form checks no command
+        MainActivity form = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("page", "transfer").putExtra("draft", checked.json().toString())).setup().get();
         Calendar at = Calendar.getInstance();
         at.add(Calendar.DATE, 1);
         at.set(Calendar.HOUR_OF_DAY, 10);
         at.set(Calendar.MINUTE, 30);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
-        JobsScreen.schedule(a, draft());
+        find(form.body, "جدولة").performClick();
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
         click(day);
@@ -81,11 +86,12 @@ public class JobsTest extends AppTest {
         time.updateTime(10, 30);
         click(time);
 
-        JSONObject job = a.db.one("SELECT * FROM jobs");
+        JSONObject job = form.db.one("SELECT * FROM jobs");
         assertEquals("pending", job.optString("status"));
         assertEquals(at.getTimeInMillis(), job.optLong("due"));
         assertEquals(at.getTimeInMillis(), alarms().peekNextScheduledAlarm().triggerAtTime);
-        a.render();
+        assertEquals("0944123456", new JSONObject(job.optString("payload")).optString("phone"));
+        MainActivity a = jobsPage().get();
         assertTrue(find(a.body, job.optString("note")) != null);
         assertTrue(find(a.body, "موعده") != null);
     }

@@ -31,17 +31,25 @@ final class Screen {
     /** The window of the dialog shown last. */
     static View dialog() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
 
-    /** The text views under root whose text is exactly text (or starts with it when it ends in "…"). */
+    /** The text views under root whose text, or an empty field's hint, is exactly text. */
     static List<TextView> views(View root, String text) {
         List<TextView> found = new ArrayList<>();
         if (root instanceof TextView) {
-            String shown = ((TextView) root).getText().toString();
-            if (text.endsWith("…") ? shown.startsWith(text.substring(0, text.length() - 1)) : shown.equals(text))
-                found.add((TextView) root);
+            TextView v = (TextView) root;
+            if (text.equals(v.getText().toString()) || v.length() == 0 && v.getHint() != null && text.equals(v.getHint().toString()))
+                found.add(v);
         }
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), text));
         return found;
+    }
+
+    /** All texts under root, one a line. */
+    static String text(View root) {
+        StringBuilder all = new StringBuilder(root instanceof TextView ? ((TextView) root).getText() + "\n" : "");
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(text(((ViewGroup) root).getChildAt(i)));
+        return all.toString();
     }
 
     static TextView view(View root, String text) {
@@ -60,14 +68,15 @@ final class Screen {
         click((View) view(root, card).getParent(), text);
     }
 
-    /** The field that follows the label with this text, as Ui.input and Ui.spinner lay them out. */
-    static EditText field(View root, String label) {
+    /** The field that follows the label with this text, as Ui.input lays them out, or the field with this hint. */
+    static EditText input(View root, String label) {
         View l = view(root, label);
+        if (l instanceof EditText) return (EditText) l;
         ViewGroup parent = (ViewGroup) l.getParent();
         return (EditText) parent.getChildAt(parent.indexOfChild(l) + 1);
     }
 
-    static void fill(View root, String label, String value) { field(root, label).setText(value); }
+    static void fill(View root, String label, String value) { input(root, label).setText(value); }
 
     static Spinner spinner(View root, String label) {
         View l = view(root, label);

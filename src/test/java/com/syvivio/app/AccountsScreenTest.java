@@ -227,4 +227,69 @@ public class AccountsScreenTest extends AppTest {
         save();
         assertTrue(db.rows("SELECT * FROM purch").isEmpty());
     }
+
+    @Test public void customersOpenedInAModeShowAndAddOnlyThatModesCustomers() {
+        DataStore db = DataStore.get(app());
+        db.insert("main", DataStore.object("name", "جملة", "phonecall", 1));
+        db.insert("main", DataStore.object("name", "مفرق", "phonecall", 4));
+        MainActivity a = open("customers", 0);
+        a.getIntent().putExtra("customerMode", "wholesale");
+        a.render();
+        assertEquals(1, views(root(a), "أسماء زبائن الجملة").size());
+        assertEquals(1, views(root(a), "جملة").size());
+        assertEquals(0, views(root(a), "مفرق").size());
+        click(root(a), "إضافة زبون");
+        fill(dialog(), "اسم الزبون", "جديد");
+        save();
+        assertTrue(MainActivity.wholesale(db.profile(db.one("SELECT phonecall FROM main WHERE name='جديد'").optLong("phonecall"))));
+    }
+
+    @Test public void staffSeeAndDoOnlyWhatTheirRightsAllow() {
+        DataStore db = DataStore.get(app());
+        customer(db, "سامر");
+        db.insert("account", DataStore.object("name", "مورد", "type", "p"));
+        db.putSetting("enableperm", "1");
+        db.putSetting("editname", "1");
+        db.putSetting("showgain", "1");
+        java.util.List<String> errors = new java.util.ArrayList<>();
+        set(Ui.class, "errorLog", errors);
+        set(Session.class, "unlocked", true);
+        MainActivity a = open("customers", 0);
+        assertEquals(1, views(root(a), "سامر").size());
+        assertEquals(0, views(root(a), "تعديل").size());
+        open("reports", 0);
+        assertEquals("الأرباح غير متاحة لهذا المستخدم", errors.get(0));
+        a = open("suppliers", 0);
+        click(root(a), "تسجيل شراء أو تسديد أو مصروف");
+        assertTrue(errors.get(1).startsWith("هذه الصفحة للمدير فقط."));
+        assertEquals(2, errors.size());
+    }
+
+    @Test public void formsRefuseBadInputAndStayOpen() {
+        DataStore db = DataStore.get(app());
+        long c = customer(db, "سامر");
+        java.util.List<String> errors = new java.util.ArrayList<>();
+        set(Ui.class, "errorLog", errors);
+        MainActivity a = open("statement", c);
+        click(root(a), "قبض دفعة من الزبون");
+        AlertDialog form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        fill(dialog(), "المبلغ", "0");
+        save();
+        input(form.getWindow().getDecorView(), "المبلغ").setText("100");
+        input(form.getWindow().getDecorView(), "التاريخ").setText("2024-13-01");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(form.isShowing());
+        assertTrue(db.rows("SELECT * FROM pay").isEmpty());
+        a = open("customers", 0);
+        click(root(a), "إضافة زبون");
+        form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        save();
+        fill(form.getWindow().getDecorView(), "اسم الزبون", "ليث");
+        fill(form.getWindow().getDecorView(), "السعر الخاص — صفر لاعتماد سعر الخدمة", "-5");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(form.isShowing());
+        assertTrue(db.rows("SELECT * FROM main WHERE name='ليث'").isEmpty());
+        assertEquals(java.util.Arrays.asList("أدخل مبلغاً موجباً ضمن الحدود المسموحة", "اكتب تاريخاً صحيحاً بصيغة YYYY-MM-DD",
+                "اكتب اسم الزبون", "السعر لا يمكن أن يكون سالباً"), errors);
+    }
 }

@@ -17,10 +17,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Screen {
     private Screen() {}
 
-    /** MainActivity on a page as open/customerPage start it, behind an accepted licence, as admin. */
+    /**
+     * MainActivity on a page as open/customerPage start it, behind an accepted licence, as admin
+     * unless the test has opened the shop as staff.
+     */
     static MainActivity open(String page, long customer) {
         AppTest.licensed();
-        AppTest.admin();
+        if (!Session.unlocked()) AppTest.admin();
         Intent intent = new Intent(AppTest.app(), MainActivity.class).putExtra("page", page);
         if (customer > 0) intent.putExtra("customer", customer);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();

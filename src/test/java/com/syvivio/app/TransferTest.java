@@ -1,0 +1,196 @@
+package com.syvivio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 10 items 1 to 5 and two of issue 9: transfers and queries from the transfer page. */
+public class TransferTest extends AppTest {
+
+    static ActivityController<MainActivity> page(Intent intent, Consumer<DataStore> setup) {
+        licensed();
+        admin();
+        Carrier.device();
+        setup.accept(DataStore.get(app()));
+        Ui.errorLog = new ArrayList<>();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity open(String mode, Consumer<DataStore> setup) {
+        return page(new Intent(app(), MainActivity.class).putExtra("page", "transfer")
+                .putExtra("mode", mode), setup).get();
+    }
+
+    static View find(View v, Predicate<View> test) {
+        if (test.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static EditText field(MainActivity a, String hint) {
+        return (EditText) find(a.getWindow().getDecorView(),
+                v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
+    }
+
+    static void type(MainActivity a, String hint, String text) {
+        EditText field = field(a, hint);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** Presses a transfer button and confirms the review. */
+    static void send(MainActivity a, String button) {
+        ShopToolsTest.click(a, button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[]", Ui.errorLog.toString());
+    }
+
+    static String dialed() {
+        return shadowOf(app()).getNextStartedActivity().getData().getSchemeSpecificPart();
+    }
+
+    static String stored(MainActivity a, long profile) {
+        return a.db.one("SELECT amount FROM balances WHERE profile_id=?", "" + profile).optString("amount");
+    }
+
+    @Test public void retailTransferDialsTheServiceCommandAndRecordsTheReply() {
+        MainActivity a = open("retail", db -> db.update("profile", 6, DataStore.object("sale_price", 1200)));
+        type(a, "رقم الموبايل", "0933123456");
+        type(a, "الرصيد", "500");
+        assertEquals("600", field(a, "السعر").getText().toString());
+        type(a, "السعر", "1200");
+        assertEquals("1000", field(a, "الرصيد").getText().toString());
+        send(a, "وحدات");
+        // The Syriatel number chose Syriatel units, whose template scales the amount by 100.
+        assertEquals("*150*1*1234*1*1000*0933123456*0933123456#", dialed());
+        assertTrue(Carrier.dialog("تم تحويل 1000 وحدة إلى الرقم 0933123456 بنجاح. رصيدك 25,000 ل.س"));
+        assertEquals("{\"result\":1,\"qty\":10,\"price\":1200}",
+                a.db.one("SELECT result,qty,price FROM event").toString());
+        assertEquals("25000", stored(a, 6));
+    }
+
+    @Test public void directRequestRecordsACarrierRefusalAsFailed() {
+        MainActivity a = open("retail", db -> db.putSetting("use_phone_dialog", "0"));
+        type(a, "رقم الموبايل", "0944123456");
+        type(a, "الرصيد", "500");
+        send(a, "وحدات");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals("*150*4321*0944123456*500#", Carrier.lines[2].request);
+        Carrier.lines[2].answer("عذرا رصيدك غير كاف لإتمام العملية");
+        assertEquals(0, a.db.one("SELECT result FROM event").optInt("result"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test public void recordOnlyDebtIsStoredWithoutDiallingAndOwedByTheCustomer() {
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("page", "transfer");
+        TransferDraft draft = new TransferDraft();
+        MainActivity a = page(intent, db -> {
+            draft.customerId = db.insert("main", DataStore.object("name", "سامي", "phone", "0933000111"));
+            draft.phone = "0933000111";
+            draft.quantity = "500";
+            intent.putExtra("draft", draft.json().toString());
+        }).get();
+        ShopToolsTest.click(a, "تسجيل فقط");
+        ShopToolsTest.click(a, "بالدين");
+        send(a, "وحدات");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(Carrier.lines[1].request);
+        assertEquals("{\"result\":1,\"iscash\":\"n\",\"callid\":" + draft.customerId + "}",
+                a.db.one("SELECT result,iscash,callid FROM event").toString());
+        assertEquals(0, new BigDecimal(500).compareTo(a.db.debt(draft.customerId)));
+    }
+
+    @Test public void wholesaleTransferSendsTheCustomerCodeAtItsOwnRate() {
+        long[] customer = {0};
+        MainActivity a = open("wholesale", db -> {
+            db.update("profile", 3, DataStore.object("type", "f"));
+            customer[0] = db.insert("main", DataStore.object("name", "مكتب النور", "code", "123456789",
+                    "phonecall", 3, "sale_qty", 1000, "sale_price", 950));
+        });
+        find(a.getWindow().getDecorView(), v -> "MTN".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        type(a, "كود التحويل", "123456789");
+        type(a, "الرصيد", "10000");
+        send(a, "فواتير");
+        assertEquals("*150*4321*2*123456789*10000#", dialed());
+        assertEquals("{\"price\":9500,\"callid\":" + customer[0] + "}",
+                a.db.one("SELECT price,callid FROM event").toString());
+    }
+
+    @Test public void retailBalanceCellQueriesTheLineAndShowsTheReply() {
+        MainActivity a = open("retail", db -> db.putSetting("use_phone_dialog", "0"));
+        ShopToolsTest.click(a, "وحدات SYR\n0");
+        assertEquals("*150*2*5678*1234*1#", Carrier.lines[1].request);
+        Carrier.lines[1].answer("رصيدك الحالي 7,500 ل.س");
+        assertEquals("7500", stored(a, 6));
+        assertEquals(1, ShopToolsTest.views(a.getWindow().getDecorView(), "وحدات SYR\n7500").size());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test public void wholesaleBalanceBarFillsBothMtnWallets() {
+        MainActivity a = open("wholesale", db -> { });
+        find(a.getWindow().getDecorView(), v -> "MTN".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        ShopToolsTest.click(a, "الرصيد");
+        assertEquals("*150*4321#", dialed());
+        assertTrue(Carrier.dialog("رصيدك مسبق الدفع 15,000 ل.س\nرصيدك لاحق الدفع 2,500 ل.س"));
+        assertEquals("15000", stored(a, 2));
+        assertEquals("2500", stored(a, 3));
+    }
+
+    @Test public void captureTakesOnlyAWaitingRequestsReplyAndPressesBack() {
+        MainActivity a = open("retail", db -> { });
+        assertFalse(Carrier.dialog("رصيدك 100 ل.س"));
+        ShopToolsTest.click(a, "وحدات SYR\n0");
+        assertFalse(Carrier.dialog("USSD code running..."));
+        assertTrue(Carrier.dialog("رصيدك 7,500 ل.س"));
+        assertEquals("7500", stored(a, 6));
+        ShopToolsTest.click(a, "وحدات SYR\n7500");
+        // Three minutes on, the request has stopped waiting.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertFalse(Carrier.dialog("رصيدك 9,000 ل.س"));
+        assertEquals("7500", stored(a, 6));
+    }
+
+    @Test public void trailingCommaAfterThousandsReadsAsThousands() {
+        assertEquals(new BigDecimal("1250"), ReplyParser.balance("Your balance is 1,250, valid"));
+    }
+
+    @Test public void customerHistoryStaysTheCustomersAfterATransferResult() {
+        ActivityController<MainActivity> sender = page(new Intent(app(), MainActivity.class)
+                .putExtra("page", "transfer"), db -> db.putSetting("use_phone_dialog", "0"));
+        MainActivity a = sender.get();
+        type(a, "رقم الموبايل", "0944123456");
+        type(a, "الرصيد", "500");
+        send(a, "وحدات");
+        long customer = a.db.insert("main", DataStore.object("name", "سامي", "phone", "0933000111"));
+        Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .putExtra("page", "history").putExtra("customer", customer).putExtra("phone", "0933000111")).setup();
+        sender.pause().stop().destroy();
+        HistoryScreen.lastFilter = null;
+        Carrier.lines[2].answer("تم تحويل 500 وحدة بنجاح");
+        assertEquals(customer, HistoryScreen.lastFilter.customer);
+        assertEquals("0933000111", HistoryScreen.lastFilter.phone);
+    }
+}

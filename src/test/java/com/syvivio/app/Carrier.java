@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
  * Test stand-ins for the device, the carrier and the phone app (shared/ANDROID.md): a phone with
  * telephony and its permissions, Syriatel in slot 0 (subscription 1) and MTN in slot 1
  * (subscription 2), a call account for each, the phone app's reply dialog read by
- * CarrierResponseService, and a line per subscription that answers direct USSD requests.
+ * CarrierResponseService, and a line per subscription that answers direct USSD requests. The
+ * shop's codes: Syriatel secret 1234 and dealer 5678, MTN secret 4321, dealer 8765, cash 9999.
  */
 final class Carrier {
     static final Line[] lines = new Line[3];
@@ -44,6 +45,11 @@ final class Carrier {
 
         void answer(String text) {
             handler.post(() -> callback.onReceiveUssdResponse(this, request, text));
+            AppTest.idle();
+        }
+
+        void fail(int code) {
+            handler.post(() -> callback.onReceiveUssdResponseFailed(this, request, code));
             AppTest.idle();
         }
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,11 +18,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 10 items 1 to 5 and two of issue 9: transfers and queries from the transfer page. */
 public class TransferTest extends AppTest {
@@ -68,6 +70,10 @@ public class TransferTest extends AppTest {
         assertEquals("[]", Ui.errorLog.toString());
     }
 
+    static void later(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
     static String dialed() {
         return shadowOf(app()).getNextStartedActivity().getData().getSchemeSpecificPart();
     }
@@ -102,6 +108,57 @@ public class TransferTest extends AppTest {
         Carrier.lines[2].answer("عذرا رصيدك غير كاف لإتمام العملية");
         assertEquals(0, a.db.one("SELECT result FROM event").optInt("result"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // A request the network did not answer stays for review.
+        type(a, "رقم الموبايل", "0944123456");
+        type(a, "الرصيد", "700");
+        send(a, "وحدات");
+        Carrier.lines[2].fail(TelephonyManager.USSD_RETURN_FAILURE);
+        assertEquals("[0, -1]", a.db.rows("SELECT result FROM event ORDER BY id").stream()
+                .map(r -> r.optInt("result")).collect(Collectors.toList()).toString());
+    }
+
+    @Test public void wrongCarrierOrSlotIsRefusedBeforeDialling() {
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("page", "transfer");
+        TransferDraft draft = new TransferDraft();
+        draft.profileId = 6;
+        draft.phone = "0944123456";
+        draft.quantity = "500";
+        MainActivity a = page(intent.putExtra("draft", draft.json().toString()),
+                db -> db.sql("UPDATE profile SET sim=1 WHERE id=6")).get();
+        ShopToolsTest.click(a, "وحدات");
+        assertTrue(Ui.errorLog.get(0).contains("تابع لـMTN"));
+        type(a, "رقم الموبايل", "0933123456");
+        ShopToolsTest.click(a, "وحدات");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Ui.errorLog.get(1).contains("وفيها شريحة MTN"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(0, a.db.rows("SELECT id FROM event").size());
+    }
+
+    @Test public void unansweredDialIsRecordedAsSentAndALateReplyCompletesIt() {
+        MainActivity a = open("retail", db -> { });
+        type(a, "رقم الموبايل", "0944123456");
+        type(a, "الرصيد", "500");
+        send(a, "وحدات");
+        later(Duration.ofMillis(TransferEngine.SETTLE_MS));
+        String state = "SELECT e.result,o.state FROM event e JOIN operation_meta o ON o.event_id=e.id";
+        assertEquals("{\"result\":1,\"state\":\"sent\"}", a.db.one(state).toString());
+        assertTrue(Carrier.dialog("تم تحويل 500 وحدة إلى الرقم 0944123456 بنجاح. رصيدك 9,000"));
+        assertEquals("{\"result\":1,\"state\":\"success\"}", a.db.one(state).toString());
+        assertEquals("9000", stored(a, 4));
+    }
+
+    @Test public void transferWaitsWhileABalanceQueryIsInFlight() {
+        MainActivity a = open("retail", db -> { });
+        ShopToolsTest.click(a, "وحدات SYR\n0");
+        assertEquals("*150*2*5678*1234*1#", dialed());
+        type(a, "رقم الموبايل", "0933123456");
+        type(a, "الرصيد", "500");
+        send(a, "وحدات");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(Carrier.dialog("رصيدك 7,500 ل.س"));
+        later(Duration.ofMillis(150));
+        assertEquals("*150*1*1234*1*500*0933123456*0933123456#", dialed());
     }
 
     @Test public void recordOnlyDebtIsStoredWithoutDiallingAndOwedByTheCustomer() {
@@ -130,7 +187,7 @@ public class TransferTest extends AppTest {
             customer[0] = db.insert("main", DataStore.object("name", "مكتب النور", "code", "123456789",
                     "phonecall", 3, "sale_qty", 1000, "sale_price", 950));
         });
-        find(a.getWindow().getDecorView(), v -> "MTN".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        find(a.getWindow().getDecorView(), v -> "MTN".equals(v.getContentDescription())).performClick();
         type(a, "كود التحويل", "123456789");
         type(a, "الرصيد", "10000");
         send(a, "فواتير");
@@ -151,7 +208,7 @@ public class TransferTest extends AppTest {
 
     @Test public void wholesaleBalanceBarFillsBothMtnWallets() {
         MainActivity a = open("wholesale", db -> { });
-        find(a.getWindow().getDecorView(), v -> "MTN".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        find(a.getWindow().getDecorView(), v -> "MTN".equals(v.getContentDescription())).performClick();
         ShopToolsTest.click(a, "الرصيد");
         assertEquals("*150*4321#", dialed());
         assertTrue(Carrier.dialog("رصيدك مسبق الدفع 15,000 ل.س\nرصيدك لاحق الدفع 2,500 ل.س"));
@@ -168,13 +225,25 @@ public class TransferTest extends AppTest {
         assertEquals("7500", stored(a, 6));
         ShopToolsTest.click(a, "وحدات SYR\n7500");
         // Three minutes on, the request has stopped waiting.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        later(Duration.ofMinutes(3));
         assertFalse(Carrier.dialog("رصيدك 9,000 ل.س"));
         assertEquals("7500", stored(a, 6));
     }
 
     @Test public void trailingCommaAfterThousandsReadsAsThousands() {
         assertEquals(new BigDecimal("1250"), ReplyParser.balance("Your balance is 1,250, valid"));
+    }
+
+    @Test public void replyStatusRules() {
+        // Failure words win over success words and "not completed" keeps waiting; the shop adds
+        // its own failure words; an MTN receipt counts only for the amount and number sent.
+        assertEquals(0, ReplyParser.status("Transfer unsuccessful", ""));
+        assertEquals(-1, ReplyParser.status("Transfer not completed", ""));
+        assertEquals(0, ReplyParser.status("الطلب معلق", "\nمعلق"));
+        String receipt = "MTN\n500 NSYP was transferred to the number 944123456.";
+        assertEquals(1, ReplyParser.status(receipt, "", "500", "0944123456"));
+        assertEquals(-1, ReplyParser.status(receipt, "", "600", "0944123456"));
+        assertEquals(-1, ReplyParser.status(receipt, "", "500", "0944123457"));
     }
 
     @Test public void customerHistoryStaysTheCustomersAfterATransferResult() {

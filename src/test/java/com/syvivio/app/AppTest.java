@@ -2,6 +2,10 @@ package com.syvivio.app;
 
 import android.app.Application;
 import android.os.SystemClock;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -12,6 +16,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +53,23 @@ public abstract class AppTest {
     }
 
     static void idle() { ShadowLooper.idleMainLooper(); }
+
+    private static Process server;
+
+    /** Starts the server stand-in in its own JVM (Robolectric's Conscrypt breaks a JDK TLS server here). */
+    static void serve() throws IOException {
+        if (server != null) return;
+        server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "stubs/StandInServer.java").redirectErrorStream(true).start();
+        Assert.assertNotNull("stand-in did not start", new BufferedReader(
+                new InputStreamReader(server.getInputStream())).readLine());
+    }
+
+    // Also stopped after the class: its refusals would revoke other tests' leases.
+    @AfterClass public static void halt() throws InterruptedException {
+        if (server != null) { server.destroy(); server.waitFor(); }
+        server = null;
+    }
 
     @After public void freshProcess() throws Exception {
         idle();

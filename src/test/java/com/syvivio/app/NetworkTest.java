@@ -1,7 +1,6 @@
 package com.syvivio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,35 +11,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs that reach the app's server: here the stand-in in stubs/, on 127.0.0.1:443. */
 public class NetworkTest extends AppTest {
-    private static Process server;
-
-    /** Starts the stand-in in its own JVM (Robolectric's Conscrypt breaks a JDK TLS server here). */
-    private static void serve() throws IOException {
-        if (server != null) return;
-        server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
-                + File.separator + "java", "stubs/StandInServer.java").redirectErrorStream(true).start();
-        assertNotNull("stand-in did not start", new BufferedReader(
-                new InputStreamReader(server.getInputStream())).readLine());
-    }
-
-    // Also stopped after the class: its refusals would revoke other tests' leases.
-    @AfterClass public static void halt() throws InterruptedException {
-        if (server != null) { server.destroy(); server.waitFor(); }
-        server = null;
-    }
-
     private static MainActivity open(String page) {
         licensed();
         return Robolectric.buildActivity(MainActivity.class,

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,10 +21,12 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 /**
  * Test-side stand-ins, never in src/main: the device (its two SIMs with their call accounts, its
  * camera and its contacts) and the phone app, whose USSD reply dialog the accessibility service
- * reads. The shop's lines get a PIN so their USSD templates are complete.
+ * reads. The shop's lines get their PIN and code, so their USSD templates are complete.
  */
 final class Phone {
     private Phone() {}
@@ -62,7 +63,8 @@ final class Phone {
             shadowOf(telephony).setPhoneAccountHandleSubscriptionId(handle, slot + 1);
         }
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
-        DataStore.get(app).sql("UPDATE profile SET value=replace(value,'$$$$$','1234')");
+        DataStore.get(app).sql("UPDATE profile SET value=replace(replace(value,'$$$$$','1234'),'&&&&&','5678'),"
+                + " balance=replace(replace(balance,'$$$$$','1234'),'&&&&&','5678')");
     }
 
     /** The phone app's reply dialog as the accessibility service sees it; true when it pressed back. */
@@ -89,7 +91,8 @@ final class Phone {
 
     /** A preview frame (NV21) whose Y plane shows a QR code of the text. */
     static byte[] qrFrame(String text, int width, int height) throws WriterException {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         byte[] frame = new byte[width * height * 3 / 2];
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) frame[y * width + x] = code.get(x, y) ? 0 : (byte) 255;

@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Transfer-side jobs from MainActivity's transfer page: split, repeat, favourites, modes, drawer. */
+/**
+ * Transfer-side jobs (issue 10, items 6 to 11, and issue 9's split), each run from MainActivity's
+ * transfer page as the app opens it, with Phone's stand-ins for the device and the phone app.
+ */
 public class TransferToolsTest extends AppTest {
 
     @Test public void scannerDecodesAQrFrameIntoTheCodeField() throws Exception {
@@ -117,6 +120,26 @@ public class TransferToolsTest extends AppTest {
         assertEquals("الباقي: 3,000", starting(a, "الباقي").getText().toString());
     }
 
+    @Test public void aRefusedPartOpensAgainAndSwitchingModesAsksFirst() {
+        Phone.sims();
+        bands(1000, 1100, 2000, 2150);
+        MainActivity a = transfer("retail").get();
+        field(a, "رقم الموبايل").setText("0944123456");
+        field(a, "الرصيد").setText("3000");
+        tap(a, "تقسيم");
+        described(a, "جزء 2000 بسعر 2150").performClick();
+        tap(a, "وحدات");
+        confirm();
+        assertEquals(1, a.partsLeft());
+        assertTrue(Phone.reply("لم تنجح العملية، الرصيد غير كاف"));
+        assertEquals(2, a.partsLeft());
+        assertEquals("جزء 2000 بسعر 2150", parts(a).get(0).getContentDescription().toString());
+        assertNull(parts(a).get(0).getTag());
+        tap(a, "إلى الجملة");
+        assertEquals("إنهاء التقسيم والتبديل؟", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(a.isFinishing());
+    }
+
     @Test public void repeatModeAddsUpTransfersToOneNumber() {
         Phone.sims();
         bands(1000, 1100, 2000, 2150);
@@ -161,7 +184,9 @@ public class TransferToolsTest extends AppTest {
     }
 
     @Test public void cashCountSumsTheNotes() {
-        MainActivity a = page("calculator");
+        MainActivity form = transfer("wholesale").get();
+        drawer(form, "عدّ النقد");
+        MainActivity a = next(form);
         after(a, "فئة 500").setText("3");
         after(a, "فئة 1000").setText("2");
         assertNotNull(find(a, v -> "المجموع: 3500".contentEquals(v.getText())));
@@ -211,6 +236,10 @@ public class TransferToolsTest extends AppTest {
 
     @Test public void lockShopLocksAndOnlyTheShopsCodesOpenIt() {
         MainActivity a = transfer("retail").get();
+        // Without an admin code there is nothing to unlock with: settings are offered instead.
+        drawer(a, "قفل المحل");
+        assertTrue(Session.unlocked());
+        assertEquals("قفل المحل", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         a.db.putSetting("adminpass", "1111");
         a.db.putSetting("userpass", "2222");
         drawer(a, "قفل المحل");
@@ -235,11 +264,6 @@ public class TransferToolsTest extends AppTest {
     private static ActivityController<MainActivity> transfer(String mode) {
         admin();
         return open(new Intent(app(), MainActivity.class).putExtra("page", "transfer").putExtra("mode", mode));
-    }
-
-    private static MainActivity page(String name) {
-        admin();
-        return open(new Intent(app(), MainActivity.class).putExtra("page", name)).get();
     }
 
     private static ActivityController<MainActivity> open(Intent intent) {

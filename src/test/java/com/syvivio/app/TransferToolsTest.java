@@ -93,7 +93,7 @@ public class TransferToolsTest extends AppTest {
     }
 
     @Test public void splitBuildsBandPartsSendsOneAndSurvivesRecreation() {
-        Phone.sims();
+        Carrier.device();
         bands(1000, 1100, 2000, 2150, 5000, 5300);
         ActivityController<MainActivity> form = transfer("retail");
         MainActivity a = form.get();
@@ -110,7 +110,7 @@ public class TransferToolsTest extends AppTest {
         confirm();
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("*150*1234*0944123456*5000#", call.getData().getSchemeSpecificPart());
+        assertEquals("*150*4321*0944123456*5000#", call.getData().getSchemeSpecificPart());
         assertEquals("المحوّل: 5,000", starting(a, "المحوّل").getText().toString());
         form.recreate();
         a = form.get();
@@ -121,7 +121,7 @@ public class TransferToolsTest extends AppTest {
     }
 
     @Test public void aRefusedPartOpensAgainAndSwitchingModesAsksFirst() {
-        Phone.sims();
+        Carrier.device();
         bands(1000, 1100, 2000, 2150);
         MainActivity a = transfer("retail").get();
         field(a, "رقم الموبايل").setText("0944123456");
@@ -131,7 +131,7 @@ public class TransferToolsTest extends AppTest {
         tap(a, "وحدات");
         confirm();
         assertEquals(1, a.partsLeft());
-        assertTrue(Phone.reply("لم تنجح العملية، الرصيد غير كاف"));
+        assertTrue(Carrier.dialog("لم تنجح العملية، الرصيد غير كاف"));
         assertEquals(2, a.partsLeft());
         assertEquals("جزء 2000 بسعر 2150", parts(a).get(0).getContentDescription().toString());
         assertNull(parts(a).get(0).getTag());
@@ -141,7 +141,7 @@ public class TransferToolsTest extends AppTest {
     }
 
     @Test public void repeatModeAddsUpTransfersToOneNumber() {
-        Phone.sims();
+        Carrier.device();
         bands(1000, 1100, 2000, 2150);
         MainActivity a = transfer("retail").get();
         tap(a, "تكرار");
@@ -151,7 +151,7 @@ public class TransferToolsTest extends AppTest {
             field(a, "الرصيد").setText(qty);
             tap(a, "وحدات");
             confirm();
-            assertTrue(Phone.reply("تم تحويل " + qty + " وحدة إلى الرقم 0944123456 بنجاح"));
+            assertTrue(Carrier.dialog("تم تحويل " + qty + " وحدة إلى الرقم 0944123456 بنجاح"));
         }
         assertEquals("0944123456", field(a, "رقم الموبايل").getText().toString());
         assertEquals("مجموع التكرار 3000", starting(a, "مجموع التكرار").getText().toString());
@@ -161,7 +161,7 @@ public class TransferToolsTest extends AppTest {
     }
 
     @Test public void favouriteOpensAsANewDraftAndIsDeleted() throws Exception {
-        Phone.sims();
+        Carrier.device();
         MainActivity a = transfer("retail").get();
         field(a, "رقم الموبايل").setText("0944123456");
         field(a, "الرصيد").setText("1500");
@@ -212,7 +212,7 @@ public class TransferToolsTest extends AppTest {
     @Test public void drawerOpensEveryPageItLists() {
         List<String> errors = new ArrayList<>();
         set(Ui.class, "errorLog", errors);
-        Phone.sims();
+        Carrier.device();
         ShadowEnvironment.addExternalDir("shared");
         for (String mode : new String[]{"retail", "wholesale"}) {
             MainActivity a = transfer(mode).get();

@@ -26,8 +26,11 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -189,5 +192,13 @@ public class ExportsTest extends AppTest {
         BitmapFactory.decodeByteArray(png, 0, png.length, size);
         assertEquals(720, size.outWidth);
         return size.outHeight;
+    }
+
+    @Test public void longReportsRunOverSeveralPdfPages() throws Exception {
+        licensed(); admin();
+        List<JSONObject> rows = new ArrayList<>();
+        for (int i = 0; i < 60; i++) rows.add(DataStore.object("name", "زبون " + i, "phone", "0944" + i));
+        String pdf = new String(Files.readAllBytes(Reports.pdf(app(), "الزبائن", rows).toPath()), StandardCharsets.US_ASCII);
+        assertTrue(pdf, Integer.parseInt(pdf.substring("%PDF-1.4 pages ".length())) > 1);
     }
 }

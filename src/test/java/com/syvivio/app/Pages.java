@@ -38,6 +38,14 @@ final class Pages {
         return a;
     }
 
+    /** Starts the MainActivity page the activity asked for, as Android would. */
+    static MainActivity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        AppTest.idle();
+        return a;
+    }
+
     /** The window on top: the latest dialog still showing, else the activity. */
     static View top(Activity a) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -77,6 +85,18 @@ final class Pages {
         View l = views(top(a), label).get(0);
         ViewGroup parent = (ViewGroup) l.getParent();
         return (T) parent.getChildAt(parent.indexOfChild(l) + 1);
+    }
+
+    /** The first view of this type under root whose hint is this text (null hint: any). */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type, String hint) {
+        if (type.isInstance(root) && (hint == null || hint.equals(String.valueOf(((TextView) root).getHint())))) return (T) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, hint);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     static void type(Activity a, String label, String value) {

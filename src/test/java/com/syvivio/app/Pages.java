@@ -75,7 +75,11 @@ final class Pages {
     static void click(Activity a, String text) {
         List<TextView> found = views(top(a), text);
         if (found.isEmpty()) throw new AssertionError("no view \"" + text + "\" in:\n" + texts(top(a)));
-        found.get(0).performClick();
+        tap(found.get(0));
+    }
+
+    static void tap(View view) {
+        view.performClick();
         AppTest.idle();
     }
 
@@ -103,10 +107,16 @@ final class Pages {
         Pages.<TextView>field(a, label).setText(value);
     }
 
-    /** Presses a button (AlertDialog.BUTTON_*) of the latest dialog. */
+    /** Presses a button (AlertDialog.BUTTON_*) of the dialog on top. */
     static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppTest.idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) {
+                ((AlertDialog) shown.get(i)).getButton(which).performClick();
+                AppTest.idle();
+                return;
+            }
+        throw new AssertionError("no dialog");
     }
 
     /** Picks an item of the latest list dialog. */

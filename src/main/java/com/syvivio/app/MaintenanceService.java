@@ -12,8 +12,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * The daily backup, run once a day by JobScheduler while the "daily_backup" setting is on, and
@@ -104,14 +102,6 @@ public final class MaintenanceService extends JobService {
                 }
                 DataStore.copy(snapshot, pending);
                 if (!pending.renameTo(target)) throw new IOException("تعذّر حفظ النسخة داخل التطبيق.");
-                // Keeps the 14 newest daily copies, as BackupDestination does; the dated names
-                // sort in day order.
-                File[] kept = directory.listFiles((folder, name) ->
-                        name.matches("Syvivio-[0-9]{4}-[0-9]{2}-[0-9]{2}\\.db"));
-                if (kept != null && kept.length > 14) {
-                    Arrays.sort(kept, Collections.reverseOrder());
-                    for (int i = 14; i < kept.length; i++) kept[i].delete();
-                }
                 BackupDestination.save(context, BackupDestination.selected(context), snapshot,
                         target.getName());
             } finally {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,22 +29,14 @@ public class ShopToolsTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    static List<TextView> views(View root, String text) {
-        List<TextView> found = new ArrayList<>();
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) found.add((TextView) root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), text));
-        return found;
-    }
-
     static void click(MainActivity a, String text) {
-        views(a.getWindow().getDecorView(), text).get(0).performClick();
+        Pages.views(a.getWindow().getDecorView(), text).get(0).performClick();
         idle();
     }
 
     /** The field that follows the label with this text. */
     static <T extends View> T field(MainActivity a, String label) {
-        View l = views(a.getWindow().getDecorView(), label).get(0);
+        View l = Pages.views(a.getWindow().getDecorView(), label).get(0);
         ViewGroup parent = (ViewGroup) l.getParent();
         return (T) parent.getChildAt(parent.indexOfChild(l) + 1);
     }
@@ -86,11 +77,11 @@ public class ShopToolsTest extends AppTest {
         db.sql("INSERT INTO balances VALUES(6,'999',0),(4,'1000',0),(100001,'1001',0)");
         MainActivity a = open("transfer", null, 0);
         View root = a.getWindow().getDecorView();
-        assertEquals(1, views(root, "وحدات SYR\n999").size());
-        assertEquals("وحدات SYR رصيد منخفض", views(root, "وحدات SYR\n999").get(0).getContentDescription());
-        assertEquals("وحدات MTN رصيد منخفض", views(root, "وحدات MTN\n1000").get(0).getContentDescription());
-        assertEquals(ShopTools.RED, views(root, "وحدات MTN\n1000").get(0).getCurrentTextColor());
-        assertEquals(Ui.NAVY, views(root, "كاش SYR\n1001").get(0).getCurrentTextColor());
+        assertEquals(1, Pages.views(root, "وحدات SYR\n999").size());
+        assertEquals("وحدات SYR رصيد منخفض", Pages.views(root, "وحدات SYR\n999").get(0).getContentDescription());
+        assertEquals("وحدات MTN رصيد منخفض", Pages.views(root, "وحدات MTN\n1000").get(0).getContentDescription());
+        assertEquals(ShopTools.RED, Pages.views(root, "وحدات MTN\n1000").get(0).getCurrentTextColor());
+        assertEquals(Ui.NAVY, Pages.views(root, "كاش SYR\n1001").get(0).getCurrentTextColor());
     }
 
     @Test public void debtReminderTextsTheDebtToTheCustomersNumber() {
@@ -134,13 +125,13 @@ public class ShopToolsTest extends AppTest {
                 "due", 0, "status", "due"));
         MainActivity a = open("followup", null, 0);
         assertEquals(2, ShopTools.followUpCount(a.db));
-        assertEquals(2, views(a.getWindow().getDecorView(), "ناجحة").size());
+        assertEquals(2, Pages.views(a.getWindow().getDecorView(), "ناجحة").size());
         // Rows are newest first, so the last "ناجحة" settles the first event.
-        List<TextView> success = views(a.getWindow().getDecorView(), "ناجحة");
+        List<TextView> success = Pages.views(a.getWindow().getDecorView(), "ناجحة");
         success.get(1).performClick();
         idle();
         assertEquals(1, ShopTools.followUpCount(a.db));
-        assertEquals(1, views(a.getWindow().getDecorView(), "ناجحة").size());
+        assertEquals(1, Pages.views(a.getWindow().getDecorView(), "ناجحة").size());
         assertEquals("done", a.db.one("SELECT status FROM jobs").optString("status"));
     }
 
@@ -157,7 +148,7 @@ public class ShopToolsTest extends AppTest {
         assertEquals("1000", data.optString("cash"));
         assertEquals("1000", data.optString("qty"));
         assertEquals("0", data.optString("debt"));
-        assertFalse(views(a.getWindow().getDecorView(), DataStore.date()).isEmpty());
+        assertFalse(Pages.views(a.getWindow().getDecorView(), DataStore.date()).isEmpty());
     }
 
     @Test public void batchQueuesDueJobsThatOpenAsTransferDrafts() throws Exception {
@@ -173,6 +164,6 @@ public class ShopToolsTest extends AppTest {
         assertEquals("0944222222", second.phone);
         assertEquals("1500", second.quantity);
         MainActivity form = open("transfer", jobs.get(0).optString("payload"), 0);
-        assertFalse(views(form.getWindow().getDecorView(), "0944111111").isEmpty());
+        assertFalse(Pages.views(form.getWindow().getDecorView(), "0944111111").isEmpty());
     }
 }

@@ -202,7 +202,7 @@ public class TransferTest extends AppTest {
         assertEquals("*150*2*5678*1234*1#", Carrier.lines[1].request);
         Carrier.lines[1].answer("رصيدك الحالي 7,500 ل.س");
         assertEquals("7500", stored(a, 6));
-        assertEquals(1, ShopToolsTest.views(a.getWindow().getDecorView(), "وحدات SYR\n7500").size());
+        assertEquals(1, Pages.views(a.getWindow().getDecorView(), "وحدات SYR\n7500").size());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 

@@ -158,17 +158,7 @@ public final class HistoryScreen {
             range.setText((serviceName.isEmpty() ? "" : serviceName+" · ")
                     +rangeText(f));
             List<String> w = new ArrayList<>(); String query=where(f,w); String[] args=w.toArray(new String[0]);
-            // Only successful rows (result=1) are summed. A NULL iscash counts as cash, and only
-            // an explicit 'n' counts as debt. These totals cover every matching row, not just the
-            // 500 listed below.
-            JSONObject s=a.db.one("SELECT COALESCE(SUM(CASE WHEN e.result=1 AND COALESCE(e.iscash,'y')<>'n' THEN e.price END),0) cash, COALESCE(SUM(CASE WHEN e.result=1 AND e.iscash='n' THEN e.price END),0) debt, COALESCE(SUM(CASE WHEN e.result=1 THEN e.qty END),0) qty, COALESCE(SUM(CASE WHEN e.result=1 THEN e.gain END),0) profit FROM event e LEFT JOIN main m ON m.id=e.callid"+query,args);
-            Map<String,BigDecimal> stats = new LinkedHashMap<>();
-            stats.put("cash",number(s.opt("cash"))); stats.put("debt",number(s.opt("debt")));
-            stats.put("total",stats.get("cash").add(stats.get("debt")));
-            stats.put("qty",number(s.opt("qty"))); stats.put("profit",number(s.opt("profit")));
-            // Cost is derived, not stored. For example, cash 100 plus debt 50 gives a total of
-            // 150, and with a profit of 30 the cost is 120.
-            stats.put("cost",stats.get("total").subtract(stats.get("profit")));
+            Map<String,BigDecimal> stats = totals(a.db, query, args);
             lastTotals=stats;
             boolean canViewProfit = Session.permitted(a.db, "showgain");
             summary.removeAllViews();
@@ -272,6 +262,22 @@ public final class HistoryScreen {
         // Status 0 means all results and adds no clause. Other indexes map through STATUS_RESULT.
         if(f.status>0){q.append(" AND e.result=?");args.add(String.valueOf(STATUS_RESULT[f.status]));}
         return q.toString();
+    }
+
+    /** The summary of the history rows that query and args select, as the page's totals show it. */
+    static Map<String,BigDecimal> totals(DataStore db, String query, String[] args) {
+        // Only successful rows (result=1) are summed. A NULL iscash counts as cash, and only
+        // an explicit 'n' counts as debt. These totals cover every matching row, not just the
+        // 500 the page lists.
+        JSONObject s=db.one("SELECT COALESCE(SUM(CASE WHEN e.result=1 AND COALESCE(e.iscash,'y')<>'n' THEN e.price END),0) cash, COALESCE(SUM(CASE WHEN e.result=1 AND e.iscash='n' THEN e.price END),0) debt, COALESCE(SUM(CASE WHEN e.result=1 THEN e.qty END),0) qty, COALESCE(SUM(CASE WHEN e.result=1 THEN e.gain END),0) profit FROM event e LEFT JOIN main m ON m.id=e.callid"+query,args);
+        Map<String,BigDecimal> stats = new LinkedHashMap<>();
+        stats.put("cash",number(s.opt("cash"))); stats.put("debt",number(s.opt("debt")));
+        stats.put("total",stats.get("cash").add(stats.get("debt")));
+        stats.put("qty",number(s.opt("qty"))); stats.put("profit",number(s.opt("profit")));
+        // Cost is derived, not stored. For example, cash 100 plus debt 50 gives a total of
+        // 150, and with a profit of 30 the cost is 120.
+        stats.put("cost",stats.get("total").subtract(stats.get("profit")));
+        return stats;
     }
 
     /**

@@ -159,15 +159,7 @@ final class ShopTools {
         f.from = f.to = DataStore.date();
         List<String> w = new ArrayList<>();
         String query = HistoryScreen.where(f, w);
-        JSONObject s = db.one("SELECT COALESCE(SUM(CASE WHEN e.result=1 AND COALESCE(e.iscash,'y')<>'n' THEN e.price END),0) cash, COALESCE(SUM(CASE WHEN e.result=1 AND e.iscash='n' THEN e.price END),0) debt, COALESCE(SUM(CASE WHEN e.result=1 THEN e.qty END),0) qty, COALESCE(SUM(CASE WHEN e.result=1 THEN e.gain END),0) profit FROM event e LEFT JOIN main m ON m.id=e.callid" + query, w.toArray(new String[0]));
-        Map<String, BigDecimal> stats = new LinkedHashMap<>();
-        stats.put("cash", Numbers.round(DataStore.sum(s, "cash")));
-        stats.put("debt", Numbers.round(DataStore.sum(s, "debt")));
-        stats.put("total", stats.get("cash").add(stats.get("debt")));
-        stats.put("qty", Numbers.round(DataStore.sum(s, "qty")));
-        stats.put("profit", Numbers.round(DataStore.sum(s, "profit")));
-        stats.put("cost", stats.get("total").subtract(stats.get("profit")));
-        return stats;
+        return HistoryScreen.totals(db, query, w.toArray(new String[0]));
     }
 
     /** Visible events whose result is unknown, each to open or settle by hand. */

@@ -146,9 +146,12 @@ public final class BackupActivity extends Activity {
                         File safety = new File(DataStore.root(this), "backups");
                         safety.mkdirs();
                         try {
-                            DataStore.copy(store.snapshot(),
-                                    new File(safety, "before-cleanup-" + System.currentTimeMillis()
-                                            + ".db"));
+                            File snapshot = store.snapshot();
+                            try {
+                                DataStore.copy(snapshot,
+                                        new File(safety, "before-cleanup-" + System.currentTimeMillis()
+                                                + ".db"));
+                            } finally { snapshot.delete(); }
                         } catch (IOException cause) {
                             throw new IllegalStateException("تعذر حفظ نسخة الأمان؛ لم يُحذف شيء", cause);
                         }

@@ -546,7 +546,7 @@ public final class HistoryScreen {
         Session.requirePermission(a.db, "showevnet");
         JSONObject e = profileId > 0
                 ? a.db.one("SELECT e.*,p.name service,m.name,o.command_quantity FROM event e LEFT JOIN profile p ON p.id=e.profilename LEFT JOIN main m ON m.id=e.callid LEFT JOIN operation_meta o ON o.event_id=e.id WHERE e.profilename=? AND e.is_show=1 ORDER BY e.id DESC LIMIT 1", String.valueOf(profileId))
-                : a.db.one("SELECT e.*,p.name service,m.name,o.command_quantity FROM event e LEFT JOIN profile p ON p.id=e.profilename LEFT JOIN main m ON m.id=e.callid LEFT JOIN operation_meta o ON o.event_id=e.id ORDER BY e.id DESC LIMIT 1");
+                : a.db.one("SELECT e.*,p.name service,m.name,o.command_quantity FROM event e LEFT JOIN profile p ON p.id=e.profilename LEFT JOIN main m ON m.id=e.callid LEFT JOIN operation_meta o ON o.event_id=e.id WHERE e.is_show=1 ORDER BY e.id DESC LIMIT 1");
         // No matching row gives an object without an id.
         if (!e.has("id")) {
             Ui.message(a, "السجل", profileId > 0

@@ -156,6 +156,7 @@ public final class MainActivity extends Activity {
     private ImageView carrierLogo;
     private PopupWindow codePopup;
     private JSONObject customerBeforeDirectory;
+    private ValueAnimator[] unlockAnimators = {};
     private TextView detail;
     private Drawable fieldLogo;
     private LinearLayout infoRow;
@@ -1794,10 +1795,15 @@ public final class MainActivity extends Activity {
                 !edited.optString("code").equals(current.optString("code")) ||
                 !edited.optString("sale_qty").equals(current.optString("sale_qty")) ||
                 !edited.optString("sale_price").equals(current.optString("sale_price"))) {
-            if (!edited.optString("phone").equals(current.optString("phone")) &&
-                    Numbers.phone(Ui.value(phone)).equals(Numbers.phone(edited.optString("phone")))) phone.setText(current.optString("phone"));
-            if (!edited.optString("code").equals(current.optString("code")) &&
-                    Ui.value(customerCode).equals(edited.optString("code"))) customerCode.setText(current.optString("code"));
+            // The new values are filled in by code, so the wholesale watchers keep the customer
+            // attached.
+            fillingCustomer = wholesaleMode;
+            try {
+                if (!edited.optString("phone").equals(current.optString("phone")) &&
+                        Numbers.phone(Ui.value(phone)).equals(Numbers.phone(edited.optString("phone")))) phone.setText(current.optString("phone"));
+                if (!edited.optString("code").equals(current.optString("code")) &&
+                        Ui.value(customerCode).equals(edited.optString("code"))) customerCode.setText(current.optString("code"));
+            } finally { fillingCustomer = false; }
         } else return;
         reprice(amountFromPrice);
     }
@@ -2887,7 +2893,8 @@ static String recordDate(boolean record){String today=DataStore.date();return re
 
     private void showLock(String carrier, String why) {
         // openLock leaves the shackle open, the glyph white and the badge mint, so every show
-        // resets all three.
+        // stops its animators and resets all three.
+        for (ValueAnimator running : unlockAnimators) running.cancel();
         lockShape.open = 0f;
         lockShape.color = Ui.NAVY;
         lockShape.invalidateSelf();
@@ -2928,6 +2935,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         // A new drawable is built on each frame of the colour fade.
         c.addUpdateListener(a -> lockIcon.setBackground(circle((int) a.getAnimatedValue())));
         c.start();
+        unlockAnimators = new ValueAnimator[] { op, c };
         lockShape.color = Color.WHITE;
         lockTitle.setTextColor(Color.rgb(127, 227, 201)); // calm mint
         // A lock the supplier had set gets its own message on reopening.

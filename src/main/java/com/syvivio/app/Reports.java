@@ -142,7 +142,7 @@ public final class Reports {
         // Cells that begin with =, +, @, -, tab or carriage return get a leading apostrophe, so
         // spreadsheets keep them as text. Plain negative numbers such as "-12.5" are left as they
         // are so they stay numeric.
-        if (value.matches("^[=+@\\-\\t\\r].*") && !value.matches("-[0-9]+(\\.[0-9]+)?")) value="'"+value;
+        if (value.matches("(?s)^[=+@\\-\\t\\r].*") && !value.matches("-[0-9]+(\\.[0-9]+)?")) value="'"+value;
         // Embedded quotes are doubled, so a"b is written as "a""b".
         return "\"" + value.replace("\"", "\"\"") + "\"";
     }

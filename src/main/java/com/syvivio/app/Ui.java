@@ -739,7 +739,9 @@ public final class Ui {
             // taken to be system bars only.
             int inset = context.getResources().getDisplayMetrics().heightPixels
                     - shown.bottom;
-            if (inset < dp(context, 150)) return; // keyboard is closed
+            // With the keyboard closed the text grows back to its original size.
+            boolean closed = inset < dp(context, 150);
+            if (closed && factor[0] == 1f) return;
             View sheet = decor.findViewById(android.R.id.content);
             if (sheet == null || sheet.getWidth() == 0) return;
             // Original sizes are recorded once, on the first layout with the keyboard open and
@@ -760,15 +762,15 @@ public final class Ui {
             // minus an 8dp margin.
             int chrome = decorHeight - sheet.getHeight();
             int available = shown.bottom - sheetLocation[1] - chrome - dp(context, 8);
-            if (natural <= 0 || available <= 0) return;
+            if (!closed && (natural <= 0 || available <= 0)) return;
             // The content is measured at the current factor, so the new factor is the current one
             // times the room left per pixel needed. For example, factor 1, natural 1000px and
             // available 850px give 0.85. If available were 700px the result of 0.70 is clamped to
             // 0.80.
-            float next = Math.max(0.80f, Math.min(1.25f, factor[0] * available / natural));
+            float next = closed ? 1f : Math.max(0.80f, Math.min(1.25f, factor[0] * available / natural));
             // Every resize triggers another global layout, so small steps are dropped to stop the
             // listener chasing its own output.
-            if (Math.abs(next - factor[0]) < 0.04f) return; // no flicker
+            if (!closed && Math.abs(next - factor[0]) < 0.04f) return; // no flicker
             factor[0] = next;
             for (Object[] view : sized) {
                 TextView text = (TextView) view[0];

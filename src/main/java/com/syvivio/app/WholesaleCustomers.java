@@ -92,8 +92,9 @@ final class WholesaleCustomers {
     }
 
     void reload() {
-        // With no profile selected there is nothing to search or suggest.
-        if (profile == 0) return;
+        // With no profile selected there is nothing to search or suggest, so an earlier profile's
+        // suggestions are dropped.
+        if (profile == 0) { phone.setAdapter(null); code.setAdapter(null); return; }
         load();
         // The setting defaults to on, but the permission is also required. Otherwise both adapters
         // are cleared, so suggestions from an earlier profile don't linger.

@@ -134,6 +134,8 @@ public class ExportsTest extends AppTest {
         assertTrue(lines[0].endsWith(",\"الحالة\",\"الدفع\""));
         assertTrue(lines[1].contains(",\"-100\",\"400\",\"'=HYPERLINK(\"\"x\"\")\","));
         assertTrue(lines[1].endsWith(",\"ناجحة\",\"نقداً\""));
+        // A formula followed by more lines is kept as text too.
+        assertEquals("\"'=1+1\n2\"", Reports.quote("=1+1\n2"));
     }
 
     @Test public void bluetoothPrinterGetsTheReportAsEscPosRaster() throws Exception {

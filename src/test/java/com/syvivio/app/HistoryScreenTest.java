@@ -44,6 +44,14 @@ public class HistoryScreenTest extends AppTest {
         assertTrue(text(root(a)).contains("كل التواريخ"));
     }
 
+    @Test public void latestOperationSkipsAHiddenRow() {
+        DataStore db = DataStore.get(app());
+        event(db, 0, 4, DataStore.date(), "1000", "1100", false);
+        db.update("event", pending(db, "0944222222"), DataStore.object("is_show", 0));
+        HistoryScreen.last(open("history", 0));
+        assertTrue(text(dialog()).contains("0944111111"));
+    }
+
     @Test public void detailsRepeatEditWithAuditAndDelete() throws Exception {
         DataStore db = DataStore.get(app());
         long c = db.insert("main", DataStore.object("name", "سامر", "phonecall", 4, "sale_qty", 1000, "sale_price", 1200));

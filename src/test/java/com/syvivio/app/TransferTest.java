@@ -196,6 +196,22 @@ public class TransferTest extends AppTest {
                 a.db.one("SELECT price,callid FROM event").toString());
     }
 
+    @Test public void editingTheAttachedCustomersCodeKeepsHimAttached() {
+        long[] customer = {0};
+        ActivityController<MainActivity> form = page(new Intent(app(), MainActivity.class).putExtra("page", "transfer")
+                .putExtra("mode", "wholesale"), db -> customer[0] = db.insert("main",
+                DataStore.object("name", "مكتب النور", "code", "123456789", "phonecall", 2)));
+        MainActivity a = form.get();
+        find(a.getWindow().getDecorView(), v -> "MTN".equals(v.getContentDescription())).performClick();
+        type(a, "كود التحويل", "123456789");
+        type(a, "الرصيد", "10000");
+        a.open("customers");
+        a.db.update("main", customer[0], DataStore.object("code", "987654321"));
+        form.pause().resume();
+        assertEquals("987654321", Ui.value(field(a, "كود التحويل")));
+        assertTrue(Pages.texts(a.getWindow().getDecorView()).contains("التحويل باسم: مكتب النور"));
+    }
+
     @Test public void retailBalanceCellQueriesTheLineAndShowsTheReply() {
         MainActivity a = open("retail", db -> db.putSetting("use_phone_dialog", "0"));
         ShopToolsTest.click(a, "وحدات SYR\n0");

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /**
- * Test stand-ins for the device, the carrier and the phone app (shared/ANDROID.md): a phone with
+ * Test stand-ins for the device, the carrier and the phone app: a phone with
  * telephony and its permissions, Syriatel in slot 0 (subscription 1) and MTN in slot 1
  * (subscription 2), a call account for each, the phone app's reply dialog read by
  * CarrierResponseService, and a line per subscription that answers direct USSD requests. The

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import org.junit.Test;
 
-/** Issue 11, job 9: the centers page from its cached list; the fetch is the network helper's. */
+/** The centers page from its cached list; the fetch is the network helper's. */
 public class CentersTest extends AppTest {
 
     @Test public void cachedCentersAreSearchedAndReachedByCallWhatsAppCopyAndMap() {

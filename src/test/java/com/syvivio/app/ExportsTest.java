@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Issue 11, job 5: Reports.export from the history page, and the receipt image. */
+/** Reports.export from the history page, and the receipt image. */
 @Config(shadows = {PdfStandIn.Document.class, PdfStandIn.Renderer.class, PdfStandIn.RendererPage.class,
         PdfStandIn.Printer.class})
 public class ExportsTest extends AppTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs that reach the app's server: here the stand-in in stubs/, on 127.0.0.1:443. */
+/** What reaches the app's server: here the stand-in in stubs/, on 127.0.0.1:443. */
 public class NetworkTest extends AppTest {
     private static MainActivity open(String page) {
         licensed();

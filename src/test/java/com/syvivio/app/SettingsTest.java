@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 11, job 8: the settings page and its lines, profiles, fast and prices pages. */
+/** The settings page and its lines, profiles, fast and prices pages. */
 public class SettingsTest extends AppTest {
 
     /** Stand-in for the phone's contacts: numbers saved under *150* codes and one plain number. */

@@ -58,7 +58,7 @@ public class StartTest extends AppTest {
         assertTrue(start.getBooleanExtra("startup", false));
     }
 
-    /** The launcher's intent. */
+    /** LicenseActivity as the launcher's intent starts it. */
     private static LicenseActivity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(LicenseActivity.class, main).setup().get();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10 items 1 to 5 and two of issue 9: transfers and queries from the transfer page. */
+/** Transfers and queries from the transfer page. */
 public class TransferTest extends AppTest {
 
     static ActivityController<MainActivity> page(Intent intent, Consumer<DataStore> setup) {

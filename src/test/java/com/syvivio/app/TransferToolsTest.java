@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Transfer-side jobs (issue 10, items 6 to 11, and issue 9's split), each run from MainActivity's
- * transfer page as the app opens it, with Phone's stand-ins for the device and the phone app.
+ * Transfer-side tools, the split among them, each run from MainActivity's transfer page as the app
+ * opens it, with Phone's and Carrier's stand-ins for the device and the phone app.
  */
 public class TransferToolsTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 11, job 7: wholesale accounts, the statement and the supplier statement. */
+/** Wholesale accounts, the statement and the supplier statement. */
 public class WholesaleTest extends AppTest {
     DataStore db;
 

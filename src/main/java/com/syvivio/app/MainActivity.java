@@ -761,7 +761,7 @@ public final class MainActivity extends Activity {
     void openDrawer() {
         // Stops a second drawer from being stacked on top while one is open.
         if (drawer != null) return;
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
         drawer = new FrameLayout(this);
         View scrim = new View(this);
         scrim.setBackgroundColor(Color.argb(120, 6, 20, 28));
@@ -2279,16 +2279,14 @@ public final class MainActivity extends Activity {
                     Numbers.decimal(bands.get(index).optString("price")));
             LinearLayout cell = new LinearLayout(this);
             cell.setOrientation(LinearLayout.VERTICAL);
-            GradientDrawable background = (GradientDrawable)
-                    Ui.bg(this, Color.WHITE, 12);
+            GradientDrawable background = Ui.bg(this, Color.WHITE, 12);
             background.setStroke(Ui.dp(this, 1), Ui.LINE);
             cell.setBackground(Ui.ripple(this, background));
             cell.setClipToOutline(true);
             TextView valueLabel = Ui.text(this, band, 22, Color.WHITE);
             valueLabel.setTypeface(Ui.font(this, true));
             valueLabel.setGravity(Gravity.CENTER);
-            GradientDrawable valueBackground = (GradientDrawable)
-                    Ui.bg(this, Ui.TEAL, 12);
+            GradientDrawable valueBackground = Ui.bg(this, Ui.TEAL, 12);
             float corner = Ui.dp(this, 12);
             // Radii run top-left, top-right, bottom-right, bottom-left; only the top corners are
             // rounded here, matching the cell's outline.
@@ -2312,8 +2310,7 @@ public final class MainActivity extends Activity {
                     + String.format(Locale.US, "%,d", Numbers.decimal(amount)
                     .multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP).longValue()), 11, Color.WHITE);
             legacy.setGravity(Gravity.CENTER);
-            GradientDrawable legacyBackground = (GradientDrawable)
-                    Ui.bg(this, Color.rgb(96, 108, 118), 12);
+            GradientDrawable legacyBackground = Ui.bg(this, Color.rgb(96, 108, 118), 12);
             // Only the bottom corners are rounded, closing the cell under the value label.
             legacyBackground.setCornerRadii(new float[]{0, 0, 0, 0, corner, corner, corner, corner});
             legacy.setBackground(legacyBackground);
@@ -2321,7 +2318,6 @@ public final class MainActivity extends Activity {
             cell.addView(legacy, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cell.setContentDescription("فئة " + band + " بسعر " + amount);
-            final AlertDialog[] current = shown;
             cell.setOnClickListener(view -> {
                 // calculating stays set only while both fields are written, and is cleared in
                 // finally even if a setText throws.
@@ -2335,7 +2331,7 @@ public final class MainActivity extends Activity {
                 // Price came from the band, so the amount is not treated as derived from price.
                 amountFromPrice = false;
                 updateReceived();
-                if (current[0] != null) current[0].dismiss();
+                if (shown[0] != null) shown[0].dismiss();
             });
             LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);

@@ -116,7 +116,7 @@ public final class Reports {
         // The columns are the union of the keys of all rows, in the order they are first seen. A
         // row that lacks a key gets an empty cell, because isNull is true for missing keys.
         LinkedHashSet<String> fields = new LinkedHashSet<>();
-        for (JSONObject row : rows) { JSONObject item = row; Iterator<String> it = item.keys(); while (it.hasNext()) {
+        for (JSONObject row : rows) { Iterator<String> it = row.keys(); while (it.hasNext()) {
             String key = it.next();
             if (LABELS.containsKey(key) || key.matches(".*[\u0600-\u06ff].*")) fields.add(key);
         } }

@@ -75,8 +75,7 @@ public final class Ui {
                 ctx.getAssets(), "fonts/Cairo-Medium.ttf");
         if (boldFont == null) boldFont = Typeface.createFromAsset(
                 ctx.getAssets(), "fonts/Cairo-Bold.ttf");
-        Typeface base = bold ? boldFont : mediumFont;
-        return base;
+        return bold ? boldFont : mediumFont;
     }
 
     /** Walks an existing tree and swaps its family to this app's Cairo,

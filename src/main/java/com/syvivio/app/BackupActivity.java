@@ -181,7 +181,7 @@ public final class BackupActivity extends Activity {
             Ui.label(danger, "يحذف كل بيانات المحل: العملاء والسجل والحسابات والموردين وإعدادات الخطوط والأسعار، ويعيد التطبيق كأول تثبيت. الاشتراك لا يتأثر. تُحفظ نسخة أمان في القائمة أعلاه قبل الحذف.");
             Button wipe = Ui.button(danger, "تصفير قاعدة البيانات", this::confirmReset);
             wipe.setTextColor(Color.WHITE);
-            wipe.setBackground(Ui.ripple(this, Ui.bg(this, Color.rgb(176, 42, 55), 12)));
+            wipe.setBackground(Ui.ripple(this, Ui.bg(this, ShopTools.RED, 12)));
         }
         Ui.button(root, "العودة", this::finish);
         schedule(this);

@@ -52,7 +52,7 @@ public final class FeedbackActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        getWindow().setStatusBarColor(Color.rgb(16, 43, 59));
+        getWindow().setStatusBarColor(Ui.NAVY);
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(Color.rgb(244, 247, 249));
         LinearLayout root = new LinearLayout(this);
@@ -113,7 +113,7 @@ public final class FeedbackActivity extends Activity {
         TextView t = new TextView(this);
         t.setText(text);
         t.setTextSize(sp);
-        t.setTextColor(Color.rgb(16, 43, 59));
+        t.setTextColor(Ui.NAVY);
         t.setPadding(0, dp(12), 0, dp(10));
         return t;
     }
@@ -122,7 +122,7 @@ public final class FeedbackActivity extends Activity {
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setTextSize(16);
-        e.setTextColor(Color.rgb(16, 43, 59));
+        e.setTextColor(Ui.NAVY);
         e.setHintTextColor(Color.GRAY);
         e.setBackgroundColor(Color.WHITE);
         e.setPadding(dp(14), dp(14), dp(14), dp(14));

@@ -46,7 +46,7 @@ public final class HistoryScreen {
      * One color shared by the quantity cell and the amount span in replies, so both highlights
      * match.
      */
-    private static final int QUANTITY_YELLOW = -7875;
+    private static final int QUANTITY_YELLOW = 0xFFFFE13D;
     static Filter lastFilter;
     static final class Filter {
         String name="", phone="", code="", from="", to="";
@@ -118,7 +118,7 @@ public final class HistoryScreen {
         final List<JSONObject>[] all = new List[]{new ArrayList<>()};
         if (compactBar) {
             LinearLayout actions = Ui.row(a.body);
-            Ui.action(actions, "البحث، السجلات السابقة", Ui.TEAL, -1, 44,
+            Ui.action(actions, "البحث، السجلات السابقة", Ui.TEAL, Color.WHITE, 44,
                     () -> search(a, f, refresh[0])).setTextSize(13);
             Ui.action(actions, "طباعة / تصدير", SOFT, Ui.TEAL, 44,
                     () -> Reports.export(a, title, all[0])).setTextSize(13);
@@ -152,7 +152,7 @@ public final class HistoryScreen {
             for(int i=0;i<sbuttons.length;i++){
                 boolean selected=i==f.status;
                 sbuttons[i].setBackground(Ui.ripple(a,Ui.bg(a,selected?Ui.TEAL:SOFT,12)));
-                sbuttons[i].setTextColor(selected?-1:Ui.TEAL);
+                sbuttons[i].setTextColor(selected?Color.WHITE:Ui.TEAL);
             }
             String serviceName=f.service>0 ? a.db.profile(f.service).optString("name") : "";
             range.setText((serviceName.isEmpty() ? "" : serviceName+" · ")
@@ -205,7 +205,7 @@ public final class HistoryScreen {
         }
         LinearLayout bottomActions = Ui.stickyBar(a, a.body);
         Ui.action(bottomActions, "البحث والسجلات السابقة",
-                Ui.TEAL, -1, 46, () -> search(a, f, refresh[0])).setTextSize(14);
+                Ui.TEAL, Color.WHITE, 46, () -> search(a, f, refresh[0])).setTextSize(14);
         Ui.action(bottomActions, "تصدير / طباعة", SOFT, Ui.TEAL,
                 46, () -> Reports.export(a, title, all[0])).setTextSize(14);
         refresh[0].run();
@@ -308,8 +308,8 @@ public final class HistoryScreen {
         Context c=row.getContext();
         LinearLayout cell=new LinearLayout(c);
         cell.setOrientation(LinearLayout.VERTICAL);
-        cell.setBackground(Ui.bg(c,-1,10));
-        TextView l=Ui.text(c,label,11,-1);
+        cell.setBackground(Ui.bg(c,Color.WHITE,10));
+        TextView l=Ui.text(c,label,11,Color.WHITE);
         l.setGravity(Gravity.CENTER);
         l.setBackground(Ui.bg(c,Ui.TEAL,10));
         l.setPadding(0,Ui.dp(c,4),0,Ui.dp(c,4));
@@ -444,7 +444,7 @@ public final class HistoryScreen {
         if (r == 0) {
             ShopTools.showFailedStatus(rt);
         } else {
-            rt.setTextColor(r==1?0xff24661e:0xff8c5c00);
+            rt.setTextColor(r==1?0xff24661e:ShopTools.AMBER);
             rt.setBackground(Ui.bg(a,r==1?0xffe2f4d6:0xffffF3d6,8));
             rt.setPadding(Ui.dp(a,8),Ui.dp(a,6),Ui.dp(a,8),Ui.dp(a,6));
             if (r == 1) highlightReceiptAmount(rt, e.optString("qty"));

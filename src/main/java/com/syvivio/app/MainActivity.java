@@ -48,6 +48,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -876,7 +877,7 @@ public final class MainActivity extends Activity {
         menuButton.setMinimumWidth(Ui.dp(this, 48));
         menuButton.setMinimumHeight(Ui.dp(this, 48));
         menuButton.setContentDescription("القائمة");
-        menuButton.setBackground(Ui.ripple(this, new ColorDrawable(0)));
+        menuButton.setBackground(Ui.ripple(this, new ColorDrawable(Color.TRANSPARENT)));
         menuButton.setOnClickListener(x -> menu());
         header.addView(menuButton, new LinearLayout.LayoutParams(-2, -1));
         repeatToggle = Ui.text(this, "", 13, Color.rgb(169, 202, 215));
@@ -1030,7 +1031,7 @@ public final class MainActivity extends Activity {
             retailDetailRow.addView(retailRepeatTotal, new LinearLayout.LayoutParams(-2, -2));
             retailDetailRow.addView(detail, new LinearLayout.LayoutParams(0, -2, 1));
         } else detailOverlay.addView(detail, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        clearTop = Ui.text(this, "✕ تفريغ", 12, Color.rgb(0xb0, 0x2a, 0x37));
+        clearTop = Ui.text(this, "✕ تفريغ", 12, ShopTools.RED);
         clearTop.setTypeface(Ui.font(this, true));
         clearTop.setGravity(Gravity.CENTER);
         clearTop.setPadding(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4));
@@ -1107,7 +1108,7 @@ public final class MainActivity extends Activity {
         historyLink.setTypeface(Ui.font(this, true));
         historyLink.setGravity(Gravity.CENTER);
         historyLink.setPadding(Ui.dp(this, 12), Ui.dp(this, 3), Ui.dp(this, 12), Ui.dp(this, 3));
-        historyLink.setBackground(Ui.ripple(this, Ui.bg(this, 0xffe7f4f5, 14)));
+        historyLink.setBackground(Ui.ripple(this, Ui.bg(this, SOFT, 14)));
         historyLink.setContentDescription("سجل تحويلات هذا الرقم");
         historyLink.setOnClickListener(x -> openNumberHistory());
         infoRow.addView(historyLink, new LinearLayout.LayoutParams(-2, -2));
@@ -2119,8 +2120,8 @@ public final class MainActivity extends Activity {
             if (db.enabled("play_tone", false) && this.phone.hasFocus()) {
                 // A new generator is made per change and released after 80 ms, after the 40 ms
                 // tone ends.
-                ToneGenerator generator = new ToneGenerator(5, 20);
-                generator.startTone(24, 40);
+                ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 20);
+                generator.startTone(ToneGenerator.TONE_PROP_BEEP, 40);
                 new Handler().postDelayed(generator::release, 80L);
             }
         });

@@ -227,7 +227,7 @@ public final class SettingsScreen {
         });
         TextView status = Ui.label(parent, saved ? "✓ مضبوط" : "غير مضبوط بعد");
         status.setTextSize(12);
-        status.setTextColor(saved ? Ui.TEAL : Color.rgb(176,42,55));
+        status.setTextColor(saved ? Ui.TEAL : ShopTools.RED);
         return field;
     }
 
@@ -244,7 +244,7 @@ public final class SettingsScreen {
         boolean wholesale = "wholesale".equals(a.getIntent().getStringExtra("tab"));
         a.page("إعدادات التحويل", "الشرائح والرموز السرية والخدمات الظاهرة");
         LinearLayout top = Ui.row(a.body);
-        int soft = android.graphics.Color.rgb(231,244,245);
+        int soft = SOFT_PRICE;
         // Switching tabs starts the screen again with the new tab and closes this one, going
         // through leave like every exit from this page.
         Ui.action(top, "المفرق", wholesale ? soft : Ui.TEAL, wholesale ? Ui.NAVY : android.graphics.Color.WHITE, 46, () -> a.leave(() -> { a.startActivity(new android.content.Intent(a, MainActivity.class).putExtra("page", "lines").putExtra("tab", "retail")); a.finish(); }));
@@ -379,7 +379,7 @@ public final class SettingsScreen {
             Ui.message(a, "إعدادات التحويل",
                     "تم حفظ الإعدادات. تظهر «✓ مضبوط» تحت كل رمز محفوظ.");
         };
-        save2[0] = Ui.action(bar, "محفوظ ✓", android.graphics.Color.rgb(231,244,245),
+        save2[0] = Ui.action(bar, "محفوظ ✓", SOFT_PRICE,
                 Ui.TEAL, 52, saveAndConfirm);
         save2[0].setTextSize(17);
         a.trackUnsaved(save[0], save2[0]);
@@ -472,7 +472,7 @@ public final class SettingsScreen {
         for (String[] line : keys) {
             LinearLayout row = Ui.row(card);
             for (String key : line) {
-                Ui.action(row, key, android.graphics.Color.rgb(231, 244, 245), Ui.NAVY, 42, () -> {
+                Ui.action(row, key, SOFT_PRICE, Ui.NAVY, 42, () -> {
                     EditText target = focused[0];
                     String mark = key;
                     // With no cursor the selection start is -1, so writing starts at 0. The end is
@@ -614,7 +614,7 @@ public final class SettingsScreen {
                         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 Ui.action(line, "تعديل", SOFT_PRICE, Ui.TEAL, 36,
                         () -> priceRow(a, profile, row)).setTextSize(13);
-                Ui.action(line, "حذف", SOFT_PRICE, android.graphics.Color.rgb(176,42,55), 36, () ->
+                Ui.action(line, "حذف", SOFT_PRICE, ShopTools.RED, 36, () ->
                         Ui.confirm(a, "حذف الفئة", "حذف هذه الفئة من خدمة «"
                                 + profile.optString("name") + "»؟", () -> {
                             a.db.delete("gain", AccountsScreen.id(row));

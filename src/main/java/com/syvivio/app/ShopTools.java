@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.Color;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -182,7 +183,7 @@ final class ShopTools {
             status.setTextColor(AMBER);
             Ui.button(card, "تفاصيل العملية", () -> HistoryScreen.details(a, e));
             LinearLayout settle = Ui.row(card);
-            Ui.action(settle, "ناجحة", Ui.TEAL, -1, 44, () -> { a.db.settle(e.optLong("id"), 1); a.render(); });
+            Ui.action(settle, "ناجحة", Ui.TEAL, Color.WHITE, 44, () -> { a.db.settle(e.optLong("id"), 1); a.render(); });
             Ui.action(settle, "غير ناجحة", SOFT, RED, 44, () -> { a.db.settle(e.optLong("id"), 0); a.render(); });
         });
     }

@@ -149,7 +149,7 @@ public final class Ui {
 
         ListView list = dialog.getListView();
         if (list != null) {
-            list.setDivider(new ColorDrawable(0xFFDBE7EB));
+            list.setDivider(new ColorDrawable(LINE));
             // The divider is half a dp but never under one pixel. At density 3 that is 3/2 = 1px.
             // At density 1, 1/2 = 0 is raised to 1.
             list.setDividerHeight(Math.max(1, dp(context, 1) / 2));
@@ -723,9 +723,9 @@ public final class Ui {
         fitted.put(decor, true);
         // dialogs without fields, or that fit themselves, are left alone
         if (!hasField(decor) || hasMark(decor)) return;
-        // 0x000f keeps the state bits of the current soft-input mode and replaces only the adjust
-        // bits with resize.
-        window.setSoftInputMode(window.getAttributes().softInputMode & 0x000f
+        // The state mask keeps the state bits of the current soft-input mode and replaces only the
+        // adjust bits with resize.
+        window.setSoftInputMode(window.getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         final Context context = dialog.getContext();
         final java.util.List<Object[]> sized = new java.util.ArrayList<>();

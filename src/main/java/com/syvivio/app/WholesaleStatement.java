@@ -3,6 +3,8 @@ package com.syvivio.app;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -479,8 +481,8 @@ final class WholesaleStatement {
         final CheckBox debt = Ui.box(checks, "الديون", look.getBooleanExtra("debt", true));
         final CheckBox payments = Ui.box(checks, "الدفعات", look.getBooleanExtra("payments", true));
         final LinearLayout dates = Ui.row(box);
-        final EditText from = Ui.field(dates, "من تاريخ", look.getStringExtra("from"), 4, 14);
-        final EditText to = Ui.field(dates, "إلى تاريخ", look.getStringExtra("to"), 4, 14);
+        final EditText from = Ui.field(dates, "من تاريخ", look.getStringExtra("from"), InputType.TYPE_CLASS_DATETIME, 14);
+        final EditText to = Ui.field(dates, "إلى تاريخ", look.getStringExtra("to"), InputType.TYPE_CLASS_DATETIME, 14);
         Ui.calendarField(from);
         Ui.calendarField(to);
         final LinearLayout out = Ui.column(activity);
@@ -562,9 +564,9 @@ final class WholesaleStatement {
                 }
                 if (customerId != 0 && Session.permitted(activity.db, "payment")) {
                     final LinearLayout actions = Ui.row(summary);
-                    Ui.action(actions, "قبض دفعة", Ui.TEAL, -1, 44, () -> AccountsScreen.payment(activity,
+                    Ui.action(actions, "قبض دفعة", Ui.TEAL, Color.WHITE, 44, () -> AccountsScreen.payment(activity,
                             customerId, new JSONObject(), 1));
-                    Ui.action(actions, "صرف للزبون", Ui.NAVY, -1, 44, () -> AccountsScreen.payment(activity,
+                    Ui.action(actions, "صرف للزبون", Ui.NAVY, Color.WHITE, 44, () -> AccountsScreen.payment(activity,
                             customerId, new JSONObject(), -1));
                     Ui.button(summary, "إضافة دين سابق", () -> addPreviousDebt(activity, customerId));
                 }

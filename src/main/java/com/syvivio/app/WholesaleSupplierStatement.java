@@ -2,6 +2,7 @@ package com.syvivio.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -70,8 +71,8 @@ final class WholesaleSupplierStatement {
         final Set<String> kinds = new LinkedHashSet<>();
         multi(m, c, "كل أنواع الحركات", LABELS, Arrays.asList(KINDS), kinds);
         LinearLayout row = Ui.row(c);
-        EditText from = Ui.field(row, "من تاريخ YYYY-MM-DD", "", 4, 14);
-        EditText to = Ui.field(row, "إلى تاريخ YYYY-MM-DD", "", 4, 14);
+        EditText from = Ui.field(row, "من تاريخ YYYY-MM-DD", "", InputType.TYPE_CLASS_DATETIME, 14);
+        EditText to = Ui.field(row, "إلى تاريخ YYYY-MM-DD", "", InputType.TYPE_CLASS_DATETIME, 14);
         final LinearLayout results = Ui.column(m);
         m.body.addView(results);
         // Held in an array so the lambdas can change it. A new search resets it to 40, and "show

@@ -251,7 +251,7 @@ public final class TransferEngine {
                 if (!replied.compareAndSet(false, true)) return;
                 try {
                     db.completeTransfer(request, id, draft.requestId,
-                            "أُرسل الطلب للشركة؛ لم يُلتقط ردها", 1,
+                            DataStore.SENT_TEXT, 1,
                             draft.profileId, null);
                 } finally { closeRequest.run(); }
                 out.done(id, SENT);
@@ -994,7 +994,7 @@ public final class TransferEngine {
             }
             // A failing stale reply must not stop the new call from launching.
             for (Pending popup : stale) try {
-                popup.reply.done("لم يصل رد تلقائي. راجع رد الشركة وحدّد النتيجة في السجل قبل إعادة التحويل.", true);
+                popup.reply.done(NO_AUTOMATIC_REPLY, true);
             } catch (RuntimeException ex) { /* keep the phone opening */ }
             try {
                 a.startActivity(call);
@@ -1009,7 +1009,7 @@ public final class TransferEngine {
                 // A false result means acceptManual already matched this entry, so no timeout is
                 // reported. sendOnce's own timer is separately absorbed by its once guard.
                 synchronized (TransferEngine.class) { stillWaiting = waiting.remove(pending); }
-                if (stillWaiting) reply.done("لم يصل رد تلقائي. راجع رد الشركة وحدّد النتيجة في السجل قبل إعادة التحويل.", true);
+                if (stillWaiting) reply.done(NO_AUTOMATIC_REPLY, true);
             }, 180000L);
         }
     }

@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
     private String draftRequestId;
     private boolean amountFromPrice, calculating, fillingCustomer;
     private String selectedDate;
-    private boolean stale, lockByPanel, fixedService, wholesaleAccountPicked;
+    private boolean stale, lockBySupplier, fixedService, wholesaleAccountPicked;
     private TextView unitsButton, billsButton, cashButton, splitActual, splitExtra;
     private TextView splitWanted, splitSent, deliveredLine, splitInfo;
     private WholesaleCustomers wholesaleCustomers;
@@ -184,8 +184,8 @@ public final class MainActivity extends Activity {
         @Override public void run() {
             // Removing itself first keeps repeated calls from stacking several polls.
             lockHandler.removeCallbacks(this);
-            // The poll stops for good once the activity is not resumed or the page is not
-            // transfer.
+            // The poll stops once the activity is not resumed or the page is not transfer;
+            // onResume starts it again.
             if (resumed && "transfer".equals(page)) {
                 updateLock();
                 lockHandler.postDelayed(this, 2000L);
@@ -864,12 +864,12 @@ public final class MainActivity extends Activity {
         LinearLayout header = page[0];
         LinearLayout bottom = page[2];
         body = page[1];
-        Configuration screenc = getResources().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // Effective width is the dp width divided by the font scale, never by less than 1. Large
         // fonts therefore make the form narrow, but small fonts never widen it. For example, 400
         // dp at scale 1.15 is about 348, which is narrow but not very narrow.
-        boolean narrow = screenc.screenWidthDp / Math.max(1f, screenc.fontScale) < 380f;
-        boolean veryNarrow = screenc.screenWidthDp / Math.max(1f, screenc.fontScale) < 260f;
+        boolean narrow = config.screenWidthDp / Math.max(1f, config.fontScale) < 380f;
+        boolean veryNarrow = config.screenWidthDp / Math.max(1f, config.fontScale) < 260f;
         TextView menuButton = Ui.text(this, narrow ? "☰" : "☰ القائمة", narrow ? 20 : 13, Color.WHITE);
         menuButton.setGravity(Gravity.CENTER);
         menuButton.setSingleLine();
@@ -1025,7 +1025,7 @@ public final class MainActivity extends Activity {
             retailRepeatTotal.setGravity(Gravity.CENTER);
             retailRepeatTotal.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
             // Caps the badge at two fifths of the screen width, in whole dp: 360 dp gives 144 dp.
-            retailRepeatTotal.setMaxWidth(Ui.dp(this, screenc.screenWidthDp * 2 / 5));
+            retailRepeatTotal.setMaxWidth(Ui.dp(this, config.screenWidthDp * 2 / 5));
             retailRepeatTotal.setBackground(Ui.bg(this, UNITS_FILL, 9));
             retailRepeatTotal.setVisibility(View.GONE);
             retailDetailRow.addView(retailRepeatTotal, new LinearLayout.LayoutParams(-2, -2));
@@ -1048,7 +1048,7 @@ public final class MainActivity extends Activity {
         // WholesaleCustomers falls back to body only when the slot is missing.
         if (wholesaleMode) { customersSlot = Ui.column(this); body.addView(customersSlot, new LinearLayout.LayoutParams(-1, -2)); }
         body.addView(detailOverlay, new LinearLayout.LayoutParams(-1, -2));
-        Runnable beginCode = () -> dictateNumber(false);
+        Runnable dictatePhone = () -> dictateNumber(false);
         Runnable pasteTap = () -> pasteNumber();
         boolean pasteFirst = db.enabled("show_paste_button", false);
         codeRow = Ui.row(body);
@@ -1077,7 +1077,7 @@ public final class MainActivity extends Activity {
         phoneRow = Ui.row(body);
         if (!wholesaleMode) {
             if (pasteFirst) Ui.tool(phoneRow, "لصق", "لصق الرقم", pasteTap);
-            else Ui.tool(phoneRow, "نطق", "نطق الرقم", beginCode);
+            else Ui.tool(phoneRow, "نطق", "نطق الرقم", dictatePhone);
         }
         phone = Ui.field(phoneRow, "رقم الموبايل", draft.phone, InputType.TYPE_CLASS_PHONE,
                 wholesaleMode ? 24 : 30);
@@ -1537,9 +1537,9 @@ public final class MainActivity extends Activity {
             int h = Ui.dp(this, 22);
             // The width follows the drawable's aspect ratio and is capped at 46dp. max(1, …) keeps
             // a missing intrinsic height from dividing by zero or flipping the sign.
-            int ratio = Math.round((float) h * start.getIntrinsicWidth()
+            int w = Math.round((float) h * start.getIntrinsicWidth()
                 / Math.max(1, start.getIntrinsicHeight()));
-            start.setBounds(0, 0, Math.min(ratio, Ui.dp(this, 46)), h);
+            start.setBounds(0, 0, Math.min(w, Ui.dp(this, 46)), h);
             b.setCompoundDrawablesRelative(start, null, null, null);
             b.setCompoundDrawablePadding(Ui.dp(this, 6));
             b.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
@@ -1998,10 +1998,10 @@ public final class MainActivity extends Activity {
         // The choice dialog appears only when typed values exist and differ from the saved phone
         // or code.
         if (!(number.isEmpty() && code.isEmpty()) && (!number.equals(Numbers.phone(WholesaleCustomers.value(customer, "phone"))) || !code.equals(Numbers.latin(WholesaleCustomers.value(customer, "code"))))) {
-            int editIdentity = Session.permitted(db, "editname") ? 1 : 0;
+            boolean canEditIdentity = Session.permitted(db, "editname");
             // The third option exists only with the editname permission, so which == 2 is
             // reachable only then.
-            String[] editItems = editIdentity == 1 ? new String[]{"استخدام بيانات الزبون المحفوظة", "تسجيل التحويلة للحساب لهذه المرة فقط", "تحديث بيانات الزبون بهذا الرقم والكود"} :
+            String[] editItems = canEditIdentity ? new String[]{"استخدام بيانات الزبون المحفوظة", "تسجيل التحويلة للحساب لهذه المرة فقط", "تحديث بيانات الزبون بهذا الرقم والكود"} :
                     new String[]{"استخدام بيانات الزبون المحفوظة", "تسجيل التحويلة للحساب لهذه المرة فقط"};
             new Ui.Dialog(this).setTitle(customer.optString("name")).setItems(editItems, (d, which) -> {
                 if (which == 0) { selectWholesaleCustomer(customer); return; }
@@ -2049,9 +2049,9 @@ public final class MainActivity extends Activity {
 
 
     private String selectedCompany() {
-        String service = TransferEngine.company(selected().optLong("id"));
+        String company = TransferEngine.company(selected().optLong("id"));
         // Falls back to the carrier when no company is mapped for the selected id.
-        return service == null ? carrier : service;
+        return company == null ? carrier : company;
     }
 
 
@@ -2230,18 +2230,18 @@ public final class MainActivity extends Activity {
         }
         LinearLayout box = Ui.column(this);
         EditText name = Ui.words(box, "اسم الحساب", "");
-        EditText account = Ui.input(box, "رقم الموبايل", Ui.value(phone),
+        EditText mobile = Ui.input(box, "رقم الموبايل", Ui.value(phone),
                 android.text.InputType.TYPE_CLASS_PHONE);
         EditText code = Ui.input(box, "كود الموزع", Ui.value(customerCode),
                 android.text.InputType.TYPE_CLASS_NUMBER);
         Ui.dialog(this, "حساب جديد", box, "حفظ", () -> {
             // A name is required, plus at least one of phone or code.
             if (Ui.value(name).isEmpty()) throw new IllegalArgumentException("اكتب اسم الحساب");
-            if (Ui.value(account).isEmpty() && Ui.value(code).isEmpty())
+            if (Ui.value(mobile).isEmpty() && Ui.value(code).isEmpty())
                 throw new IllegalArgumentException("يجب ان يكون هناك رقم او كود على الأقل");
             // Digits are stored in Latin form, and the new row id becomes the picked customer.
             customerId = db.insert("main", DataStore.object("name", Ui.value(name),
-                    "phone", Numbers.latin(Ui.value(account)),
+                    "phone", Numbers.latin(Ui.value(mobile)),
                     "code", Numbers.latin(Ui.value(code)), "phonecall", selected().optLong("id")));
             refresh();
             reprice(false);
@@ -2334,11 +2334,11 @@ public final class MainActivity extends Activity {
                 updateReceived();
                 if (shown[0] != null) shown[0].dismiss();
             });
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             int margin = Ui.dp(this, 5);
-            gap.setMargins(margin, margin, margin, margin);
-            row.addView(cell, gap);
+            cellParams.setMargins(margin, margin, margin, margin);
+            row.addView(cell, cellParams);
         }
         // An odd band count gets an empty weighted filler so the last cell keeps half width
         // instead of stretching.
@@ -2548,7 +2548,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
      */
     private void ask(org.json.JSONObject service){
         if(!service.has("id"))throw new IllegalArgumentException("الخدمة غير متاحة");
-        TransferEngine.query(this,service,service.optString("balance"),(shown,result)->runOnUiThread(()->{
+        TransferEngine.query(this,service,service.optString("balance"),(transfer,result)->runOnUiThread(()->{
             updateLive();
             // The query can finish after the activity has closed. Live state is still refreshed,
             // but no result is shown on a dead window.
@@ -2811,7 +2811,6 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         // null matches the hidden card: nothing is locked yet.
         lockedCompany = null;
     }
-    // true = stopped by the supplier
 
     /**
      * Runs on every refresh. It animates only when the locked code changes. With an unchanged
@@ -2848,9 +2847,9 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         }
 
         String prevCompany = lockedCompany;
-        boolean wasPanel = lockByPanel;
+        boolean wasSupplierLock = lockBySupplier;
         lockedCompany = blocked;
-        lockByPanel = blocked != null
+        lockBySupplier = blocked != null
                 && why.startsWith("أوقف موردك");
         // Cancelling drops pending end actions of the previous animation, such as a swing or the
         // GONE at the end of a fade, so they cannot act on the new state.
@@ -2860,7 +2859,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         if (blocked != null) {
             showLock(blocked, why);
         } else if (prevCompany != null && prevCompany.equals(code)) {
-            openLock(prevCompany, wasPanel);
+            openLock(prevCompany, wasSupplierLock);
         } else {
             hideLock();
         }
@@ -2920,7 +2919,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
     }
 
 
-    private void openLock(String prevCarrier, boolean panel) {
+    private void openLock(String prevCarrier, boolean bySupplier) {
         // Open the shackle and fade the badge from amber to mint.
         ValueAnimator op = ValueAnimator.ofFloat(0f, 1f).setDuration(420);
         op.setInterpolator(new OvershootInterpolator(2f));
@@ -2936,7 +2935,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         lockShape.color = Color.WHITE;
         lockTitle.setTextColor(Color.rgb(127, 227, 201)); // calm mint
         // A lock the supplier had set gets its own message on reopening.
-        lockTitle.setText(panel ? "أُعيد تشغيل " + lockName(prevCarrier)
+        lockTitle.setText(bySupplier ? "أُعيد تشغيل " + lockName(prevCarrier)
                                 : "عادت شريحة " + lockName(prevCarrier));
         lockText.setText("");
         lockText.setTextColor(Color.rgb(195, 213, 221));
@@ -3360,7 +3359,8 @@ static String recordDate(boolean record){String today=DataStore.date();return re
     @Override protected void onPause(){
         super.onPause();
         resumed=false;
-        // Not resumed means `shopIdle` returns false until the next resume.
+        // Not resumed means `shopIdle` returns false until the next resume; stale makes onResume
+        // redraw the list pages.
         stale=true;
         try{
             keepLeftForm();
@@ -3465,7 +3465,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
     }
 
 
-    // =========================== اختيار الدفعة ============================
+    // ========================== جلب الرصيد التلقائي ==========================
 
     /** يجلب الرصيد تلقائياً بعد مهلة، ويعيد المحاولة ما دامت الشاشة مشغولة. */
     private void scheduleAutoBalance(JSONObject profile, int token, int attempt) {
@@ -3483,7 +3483,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
             try {
                 TransferEngine.query(
                     this, profile, profile.optString("balance"),
-                    (value, status) -> runOnUiThread(this::updateLive));
+                    (transfer, message) -> runOnUiThread(this::updateLive));
             } catch (RuntimeException ignored) {}
         }, AUTO_TICK_MS);
     }
@@ -3584,9 +3584,8 @@ static String recordDate(boolean record){String today=DataStore.date();return re
     /** يحدّث المطلوب/الفعلي/المحوّل/الباقي وشريط التقدّم وسطر الوصل. */
     void updateSplitInfo() {
         if (splitInfo == null || splitRow == null) return;
-        // Despite its name, left counts the parts already sent, so it equals total once every part
-        // is done, and also when the row is hidden.
-        int total = splitRow.getChildCount(), left = total - partsLeft();
+        // partsSent equals total once every part is done, and also when the row is hidden.
+        int total = splitRow.getChildCount(), partsSent = total - partsLeft();
         BigDecimal sent = BigDecimal.ZERO, actual = BigDecimal.ZERO;
         for (int i = 0; i < total; i++) {
             View child = splitRow.getChildAt(i);
@@ -3601,7 +3600,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         // longValue drops any fraction, so these figures are whole units.
         splitActual.setText("الفعلي: " + String.format(Locale.US, "%,d", actual.longValue())
             + (delta.signum() > 0 ? " (+" + Numbers.text(delta) + ")" : ""));
-        splitSent.setText("المحوّل: " + String.format(Locale.US, "%,d", sent.longValue()) + (left == total ? " ✓" : ""));
+        splitSent.setText("المحوّل: " + String.format(Locale.US, "%,d", sent.longValue()) + (partsSent == total ? " ✓" : ""));
         BigDecimal pending = actual.subtract(sent);
         splitExtra.setText(pending.signum() > 0
             ? "الباقي: " + String.format(Locale.US, "%,d", pending.longValue()) : "اكتمل ✓");

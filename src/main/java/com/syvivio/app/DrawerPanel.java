@@ -137,24 +137,24 @@ final class DrawerPanel extends LinearLayout {
             headerParams.topMargin = dp(5);
             middle.addView(header, headerParams);
 
-            LinearLayout section_ = Ui.column(context);
-            middle.addView(section_);
+            LinearLayout itemList = Ui.column(context);
+            middle.addView(itemList);
             for (Item item : section.items) {
-                addItem(section_, item, select);
+                addItem(itemList, item, select);
             }
 
             // Only the first section starts open. An empty sections array skips the loop, so
             // sections[0] is never read.
-            setExpanded(header, section_, section == sections[0]);
+            setExpanded(header, itemList, section == sections[0]);
             header.setOnClickListener(v -> {
                 // This is read before collapsing, because collapsing the current section may hide
                 // this very one. Tapping the open header therefore just closes it.
-                boolean open = section_.getVisibility() != VISIBLE;
+                boolean open = itemList.getVisibility() != VISIBLE;
                 if (expandedHeader != null) {
                     setExpanded(expandedHeader, expandedList, false);
                 }
                 if (open) {
-                    setExpanded(header, section_, true);
+                    setExpanded(header, itemList, true);
                 }
             });
         }

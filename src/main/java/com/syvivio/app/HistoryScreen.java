@@ -420,14 +420,14 @@ public final class HistoryScreen {
         String[] cols={"الوقت","التاريخ","المبلغ","الرصيد"}; String[] vals={e.optString("time"),ltr(e.optString("date")),e.optString("price"),MainActivity.qtyText(e.optString("qty"))};
         LinearLayout meta=Ui.row(c); LinearLayout mvals=Ui.row(c);
         meta.setBackground(Ui.bg(a,Ui.TEAL,6));
-        for(int i=0;i<4;i++){float ww=(i==3)?1.2f:1f;
+        for(int i=0;i<4;i++){float weight=(i==3)?1.2f:1f;
             TextView ml=Ui.text(a,cols[i],11,0xFFFFFFFF); ml.setGravity(Gravity.CENTER);
-            meta.addView(ml,new LinearLayout.LayoutParams(0,-2,ww));
+            meta.addView(ml,new LinearLayout.LayoutParams(0,-2,weight));
             boolean quantity=i==3, money=i>=2;
             String shown=money?grouped(vals[i]):vals[i];
             TextView mv=Ui.text(a,shown,money?16:13,money?Ui.TEAL:Ui.NAVY);
             mv.setTypeface(Ui.font(a,true)); mv.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0,-2,ww);
+            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0,-2,weight);
             if (quantity) {
                 highlightQuantity(mv);
                 cell.topMargin = Ui.dp(a, 3);

@@ -318,7 +318,7 @@ public final class SettingsScreen {
         radio(defaultStart, "الجملة", !fastDefault);
         defaultRow.addView(defaultStart, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         CheckBox onlyWholesale = Ui.check(mode, "عرض خدمات الجملة فقط", a.db.enabled("showOnlyWholesale", true));
-        // The box is hidden in retail start mode, but its state is still saved at 315.
+        // The box is hidden in retail start mode, but its state is still saved by save[0].
         onlyWholesale.setVisibility(fastDefault ? View.GONE : View.VISIBLE);
         defaultStart.setOnCheckedChangeListener((r, id) -> {
             onlyWholesale.setVisibility(fastStart.isChecked() ? View.GONE : View.VISIBLE);
@@ -346,7 +346,7 @@ public final class SettingsScreen {
         LinearLayout bar = Ui.stickyBar(a, a.body);
         // حفظ مشترك لكل حقول الشاشة.
         final Runnable[] save = new Runnable[1];
-        final TextView[] save2 = new TextView[1];
+        final TextView[] saveButton = new TextView[1];
         save[0] = () -> {
             // The permission check sits outside the try, so its exception reaches the caller
             // unchanged. Runtime failures are rethrown as they are, and checked ones are wrapped
@@ -379,10 +379,10 @@ public final class SettingsScreen {
             Ui.message(a, "إعدادات التحويل",
                     "تم حفظ الإعدادات. تظهر «✓ مضبوط» تحت كل رمز محفوظ.");
         };
-        save2[0] = Ui.action(bar, "محفوظ ✓", SOFT_PRICE,
+        saveButton[0] = Ui.action(bar, "محفوظ ✓", SOFT_PRICE,
                 Ui.TEAL, 52, saveAndConfirm);
-        save2[0].setTextSize(17);
-        a.trackUnsaved(save[0], save2[0]);
+        saveButton[0].setTextSize(17);
+        a.trackUnsaved(save[0], saveButton[0]);
         editsArmed[0] = true;
         // أي تعديل يحوّل الزر إلى «حفظ التعديلات».
         Runnable dirty = () -> a.setUnsaved(true);
@@ -578,9 +578,9 @@ public final class SettingsScreen {
         RadioGroup modeRow = new RadioGroup(a);
         modeRow.setOrientation(LinearLayout.HORIZONTAL);
         // Type "g" means tiers; anything else is shown as free pricing.
-        boolean gram = "g".equals(profile.optString("type"));
-        RadioButton tiered = radio(modeRow, "فئات", gram);
-        RadioButton free = radio(modeRow, "حر", !gram);
+        boolean tierMode = "g".equals(profile.optString("type"));
+        RadioButton tiered = radio(modeRow, "فئات", tierMode);
+        RadioButton free = radio(modeRow, "حر", !tierMode);
         // Overrides the zero-width, weight-1 params that radio() sets, so both buttons size to
         // their text inside the header row.
         for (RadioButton button : new RadioButton[]{tiered, free})
@@ -631,8 +631,8 @@ public final class SettingsScreen {
         });
         // A card reopened after a tier edit shows and loads its tiers at once, and only in tier
         // mode.
-        tiers.setVisibility(opened && gram ? View.VISIBLE : View.GONE);
-        if (opened && gram) refreshTiers.run();
+        tiers.setVisibility(opened && tierMode ? View.VISIBLE : View.GONE);
+        if (opened && tierMode) refreshTiers.run();
 
         Ui.button(fields, "حفظ التغييرات", true, () -> {
             // Buy values and the type are always saved. Sale values are written only in free mode,

@@ -190,14 +190,14 @@ public final class Ui {
         // Padding is read before the background is replaced, because setting a drawable background
         // can overwrite padding with the drawable's own. It is restored in left, top, right,
         // bottom order from these four values.
-        int sideSpace = button.getPaddingLeft(), startSpace = button.getPaddingRight();
-        int verticalSpace = button.getPaddingTop(), reservedSpace = button.getPaddingBottom();
+        int left = button.getPaddingLeft(), right = button.getPaddingRight();
+        int top = button.getPaddingTop(), bottom = button.getPaddingBottom();
         RippleDrawable fill = new RippleDrawable(ColorStateList.valueOf(0x2AFFFFFF),
                 bg(context, ShopTools.RED, 10), null);
         // The theme's background tint is cleared, or it would recolor the red fill.
         button.setBackgroundTintList(null);
         button.setBackground(new InsetDrawable(fill, offset, 0, offset, 0));
-        button.setPadding(sideSpace, verticalSpace, startSpace, reservedSpace);
+        button.setPadding(left, top, right, bottom);
         button.setTextColor(Color.WHITE);
     }
 
@@ -753,14 +753,14 @@ public final class Ui {
                     View.MeasureSpec.makeMeasureSpec(0,
                             View.MeasureSpec.UNSPECIFIED));
             int natural = sheet.getMeasuredHeight();
-            int[] sheetLocation = new int[2];
-            decor.getLocationOnScreen(sheetLocation);
+            int[] decorLocation = new int[2];
+            decor.getLocationOnScreen(decorLocation);
             int decorHeight = decor.getHeight();
             // Chrome is whatever the decor holds outside the content frame, and it is not scaled.
             // Available room is the visible bottom minus the window's top edge, minus that chrome,
             // minus an 8dp margin.
             int chrome = decorHeight - sheet.getHeight();
-            int available = shown.bottom - sheetLocation[1] - chrome - dp(context, 8);
+            int available = shown.bottom - decorLocation[1] - chrome - dp(context, 8);
             if (!closed && (natural <= 0 || available <= 0)) return;
             // The content is measured at the current factor, so the new factor is the current one
             // times the room left per pixel needed. For example, factor 1, natural 1000px and
@@ -771,17 +771,17 @@ public final class Ui {
             // listener chasing its own output.
             if (!closed && Math.abs(next - factor[0]) < 0.04f) return; // no flicker
             factor[0] = next;
-            for (Object[] view : sized) {
-                TextView text = (TextView) view[0];
+            for (Object[] entry : sized) {
+                TextView text = (TextView) entry[0];
                 // getTextSize recorded pixels, so the scaled size is set in pixels too. Setting it
                 // in sp would rescale it by density a second time.
                 text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (Float) view[1] * factor[0]);
+                        (Float) entry[1] * factor[0]);
                 ViewGroup.LayoutParams sizes = text.getLayoutParams();
                 // Only views recorded with a fixed positive height are resized. Zero stands for
                 // wrap, match or missing params.
-                if (sizes != null && (Integer) view[2] > 0) {
-                    sizes.height = Math.round((Integer) view[2] * factor[0]);
+                if (sizes != null && (Integer) entry[2] > 0) {
+                    sizes.height = Math.round((Integer) entry[2] * factor[0]);
                     text.setLayoutParams(sizes);
                 }
             }
@@ -956,11 +956,11 @@ public final class Ui {
     /** Opens the screen or system settings page named by {@code screen}. */
     static void open(Activity host, String screen) {
         if ("split".equals(screen)) {
-            boolean carried = host instanceof MainActivity
+            boolean onTransferForm = host instanceof MainActivity
                     && ((MainActivity) host).onTransferForm();
             // Split runs only when MainActivity reports that its transfer form is showing.
             // Otherwise an explanatory message is shown instead.
-            if (carried) try {
+            if (onTransferForm) try {
                 ((MainActivity) host).split();
             } catch (Exception bad) { error(host, bad); }
             else message(host, "تقسيم المبلغ", "التقسيم يتم من شاشة التحويل: اكتب الرقم والمبلغ هناك واضغط «تقسيم». أو غيّر المبلغ هنا إلى فئة من «فئات».");

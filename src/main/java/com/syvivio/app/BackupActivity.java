@@ -166,7 +166,7 @@ public final class BackupActivity extends Activity {
         File directory = new File(DataStore.root(this), "backups");
         // listFiles returns null when the directory is missing or unreadable, which is treated as
         // empty.
-        File[] items = directory.listFiles((folderName, name) -> name.endsWith(".db"));
+        File[] items = directory.listFiles((dir, name) -> name.endsWith(".db"));
         if (items == null || items.length == 0) Ui.label(backups, "لا توجد نسخة يومية بعد.");
         else {
             // Newest first, by last-modified time.

@@ -154,8 +154,8 @@ final class WholesaleCustomers {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
         layout.addView(scroll, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 280)));
-        // This is a one-element holder, so the button lambdas built before create() can still
-        // dismiss the dialog.
+        // A one-element holder, as in actions(); the account buttons that load adds dismiss the
+        // dialog through it.
         final AlertDialog[] dialog = new AlertDialog[1];
         dialog[0] = new Ui.Dialog(activity).setTitle("حسابات الخدمة")
                 .setView(layout)

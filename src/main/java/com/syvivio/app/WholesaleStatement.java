@@ -296,20 +296,20 @@ final class WholesaleStatement {
             throw new IllegalArgumentException("تاريخ البداية بعد النهاية");
         }
         final List<String> filterArgs = new ArrayList<>();
-        final StringBuilder where = new StringBuilder("SELECT l.*,COALESCE(m.name,'زبون عام') name,"
+        final StringBuilder scope = new StringBuilder("SELECT l.*,COALESCE(m.name,'زبون عام') name,"
                 + "COALESCE(p.name,'') service, COALESCE(replace(l.date,'/','-'),'') day FROM movements l"
                 + " LEFT JOIN main m ON m.id=l.callid LEFT JOIN profile p ON p.id=l.profilename"
                 + " WHERE 1=1");
         // A single account ignores the archive flag; the flag only applies when all accounts are
         // shown.
         if (customer != 0) {
-            where.append(" AND l.callid=?");
+            scope.append(" AND l.callid=?");
             filterArgs.add(Long.toString(customer));
         } else if (!archived) {
-            where.append(" AND COALESCE(m.is_show,1)=1");
+            scope.append(" AND COALESCE(m.is_show,1)=1");
         }
         if (!search.trim().isEmpty()) {
-            where.append(" AND (").append(DataStore.foldSql("m.name"))
+            scope.append(" AND (").append(DataStore.foldSql("m.name"))
                     .append(" LIKE ? ESCAPE '!' OR m.phone LIKE ? ESCAPE '!' OR m.code LIKE ? ESCAPE '!'"
                             + " OR l.phone LIKE ? ESCAPE '!' OR l.code LIKE ? ESCAPE '!')");
             // One copy of the pattern for each of the five LIKE placeholders above.
@@ -318,7 +318,7 @@ final class WholesaleStatement {
         // Pay rows carry a NULL profilename, so any service filter drops every payment, refund and
         // previous debt from the statement and its balances.
         if (!services.isEmpty()) {
-            where.append(" AND l.profilename IN (")
+            scope.append(" AND l.profilename IN (")
                     .append(TextUtils.join(",", Collections.nCopies(services.size(), "?"))).append(")");
             for (final long service : services) {
                 filterArgs.add(Long.toString(service));
@@ -327,7 +327,7 @@ final class WholesaleStatement {
         // Undated rows have day '', which always sorts before `to`, so this filter keeps them.
         // They then land in bucket 0.
         if (!to.isEmpty()) {
-            where.append(" AND COALESCE(replace(l.date,'/','-'),'')<=?");
+            scope.append(" AND COALESCE(replace(l.date,'/','-'),'')<=?");
             filterArgs.add(to);
         }
         // Bucket 0: undated rows when a period is set, 1: before the period, 2: inside it.
@@ -371,7 +371,7 @@ final class WholesaleStatement {
                 + " CASE WHEN y.kind='opening_debt' AND y.direction=-1 THEN 'opening_debt'"
                 + " WHEN y.direction=1 THEN 'receipt' ELSE 'refund' END,y.note,"
                 + " -y.qty*y.direction,1 FROM pay y),"
-                + " scope AS (" + where + "), entries AS (SELECT scope.*," + band + " bucket,"
+                + " scope AS (" + scope + "), entries AS (SELECT scope.*," + band + " bucket,"
                 + visibleFilter + " visible FROM scope)"
                 + " SELECT 1 summary,0 id,0 callid,'' day,'' time,'' phone,'' code,NULL qty,0 amount,"
                 + " '' kind,'' note,"
@@ -435,26 +435,26 @@ final class WholesaleStatement {
         final String accountName = customerId == 0 ? "كل الحسابات" : account.optString("name");
         activity.page("كشف حساب الجملة", accountName);
         final LinearLayout box = Ui.card(activity.body, "");
-        final Intent look = activity.getIntent();
+        final Intent intent = activity.getIntent();
         final EditText search = customerId == 0
-                ? Ui.words(box, "اسم الزبون أو الهاتف أو الكود", look.getStringExtra("search"))
+                ? Ui.words(box, "اسم الزبون أو الهاتف أو الكود", intent.getStringExtra("search"))
                 : null;
         final CheckBox archived = customerId == 0
-                ? Ui.check(box, "تضمين المؤرشفين", look.getBooleanExtra("archived", false)) : null;
+                ? Ui.check(box, "تضمين المؤرشفين", intent.getBooleanExtra("archived", false)) : null;
         final Set<Long> services = new LinkedHashSet<>();
         // A saved list, even an empty one, takes priority over selectedService and the company
         // extra. This is why the "all services" button below stores an empty array instead of
         // removing the key.
-        final long[] savedServices = look.getLongArrayExtra("selectedServices");
+        final long[] savedServices = intent.getLongArrayExtra("selectedServices");
         if (savedServices != null) {
             for (final long id : savedServices) {
                 services.add(id);
             }
         } else if (selectedService > 0) {
             services.add(selectedService);
-        } else if (look.getStringExtra("company") != null && !look.getStringExtra("company").isEmpty()) {
+        } else if (intent.getStringExtra("company") != null && !intent.getStringExtra("company").isEmpty()) {
             // Only profiles that exist in the database are added from the chosen constant list.
-            for (final long id : "syr".equals(look.getStringExtra("company"))
+            for (final long id : "syr".equals(intent.getStringExtra("company"))
                     ? DataStore.SYRIATEL : DataStore.MTN) {
                 if (activity.db.profile(id).has("id")) {
                     services.add(id);
@@ -477,12 +477,12 @@ final class WholesaleStatement {
         };
         updateServiceText.run();
         final LinearLayout checks = Ui.row(box);
-        final CheckBox cash = Ui.box(checks, "الكاش", look.getBooleanExtra("cash", true));
-        final CheckBox debt = Ui.box(checks, "الديون", look.getBooleanExtra("debt", true));
-        final CheckBox payments = Ui.box(checks, "الدفعات", look.getBooleanExtra("payments", true));
+        final CheckBox cash = Ui.box(checks, "الكاش", intent.getBooleanExtra("cash", true));
+        final CheckBox debt = Ui.box(checks, "الديون", intent.getBooleanExtra("debt", true));
+        final CheckBox payments = Ui.box(checks, "الدفعات", intent.getBooleanExtra("payments", true));
         final LinearLayout dates = Ui.row(box);
-        final EditText from = Ui.field(dates, "من تاريخ", look.getStringExtra("from"), InputType.TYPE_CLASS_DATETIME, 14);
-        final EditText to = Ui.field(dates, "إلى تاريخ", look.getStringExtra("to"), InputType.TYPE_CLASS_DATETIME, 14);
+        final EditText from = Ui.field(dates, "من تاريخ", intent.getStringExtra("from"), InputType.TYPE_CLASS_DATETIME, 14);
+        final EditText to = Ui.field(dates, "إلى تاريخ", intent.getStringExtra("to"), InputType.TYPE_CLASS_DATETIME, 14);
         Ui.calendarField(from);
         Ui.calendarField(to);
         final LinearLayout out = Ui.column(activity);
@@ -513,7 +513,7 @@ final class WholesaleStatement {
                 for (final long id : services) {
                     saved[index++] = id;
                 }
-                look.putExtra("from", start).putExtra("to", end).putExtra("search", searchWord)
+                intent.putExtra("from", start).putExtra("to", end).putExtra("search", searchWord)
                         .putExtra("archived", hidden).putExtra("cash", cash.isChecked())
                         .putExtra("debt", debt.isChecked()).putExtra("payments", payments.isChecked())
                         .putExtra("selectedServices", saved);

@@ -176,11 +176,11 @@ final class WholesaleSupplierStatement {
             new Ui.Dialog(m).setTitle(label)
                     .setMultiChoiceItems(names, checked, (dialog, index, on) -> checked[index] = on)
                     .setNegativeButton("إلغاء", null)
-                    .setNeutralButton(label, (dialog, button2) -> {
+                    .setNeutralButton(label, (dialog, which) -> {
                         selected.clear();
                         button.setText(label);
                     })
-                    .setPositiveButton("اختيار", (dialog, button2) -> {
+                    .setPositiveButton("اختيار", (dialog, which) -> {
                         selected.clear();
                         List<String> labels = new ArrayList<>();
                         for (int i = 0; i < checked.length; i++)

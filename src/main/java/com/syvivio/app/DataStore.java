@@ -1459,11 +1459,11 @@ public final class DataStore {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("تعذر إنشاء مجلد النسخ؛ لم يتغير شيء");
         }
-        File code = new File(directory, prefix + System.currentTimeMillis() + ".db");
+        File safetyFile = new File(directory, prefix + System.currentTimeMillis() + ".db");
         File temporary = snapshot();
-        try { copy(temporary, code); }
+        try { copy(temporary, safetyFile); }
         finally { temporary.delete(); }
-        if (!isShopDatabase(code)) throw new IOException("فشل التحقق من نسخة الأمان؛ لم يتغير شيء");
+        if (!isShopDatabase(safetyFile)) throw new IOException("فشل التحقق من نسخة الأمان؛ لم يتغير شيء");
         File[] old = directory.listFiles((parent, name) ->
                 name.matches("before-(restore|reset)-[0-9]+\\.db"));
         if (old != null) {
@@ -1471,7 +1471,7 @@ public final class DataStore {
                     Long.compare(right.lastModified(), left.lastModified()));
             for (int index = 6; index < old.length; index++) old[index].delete();
         }
-        return code;
+        return safetyFile;
     }
 
     /**
@@ -1531,13 +1531,13 @@ public final class DataStore {
             String code = !syrian && isMtnCash(id) ? cashCode : mainCode;
             String value = base.optString("value"), balance = base.optString("balance");
             // Looks for the two marker runs in the template. They decide whether the command needs
-            // an amount or a dealer code.
-            boolean amount = value.contains("$$$$$") || balance.contains("$$$$$");
+            // a secret code or a dealer code.
+            boolean secret = value.contains("$$$$$") || balance.contains("$$$$$");
             boolean dealer = value.contains("&&&&&") || balance.contains("&&&&&");
             JSONObject values = object("sim", sim);
-            // With no code, when there is an amount marker, no dealer marker, or no dealer change,
+            // With no code, when there is a secret-code marker, no dealer marker, or no dealer change,
             // only the SIM slot is changed and the current commands are kept.
-            if (code.isEmpty() && (amount || !dealer || !dealerChanged)) {
+            if (code.isEmpty() && (secret || !dealer || !dealerChanged)) {
                 // The current commands stay; a new dealer code needs a stored secret code.
                 if (dealer && dealerChanged && current.optString("value").indexOf('$') < 0) {
                     throw new IllegalArgumentException("\u0627\u0643\u062a\u0628 \u0627\u0644\u0631\u0645\u0632 \u0627\u0644\u0633\u0631\u064a \u0645\u0639 \u0627\u0644\u0643\u0648\u062f \u0627\u0644\u062c\u062f\u064a\u062f \u0644\u064a\u064f\u0637\u0628\u064e\u0651\u0642 \u0639\u0644\u0649 \u0627\u0644\u062e\u062f\u0645\u0627\u062a");

@@ -180,10 +180,10 @@ public final class ReplyParser {
     public static BigDecimal[] mtnWallets(String text) {
         String normalized = normalize(text);
         // Either slot may be null; the array is null only when both are missing.
-        BigDecimal recharge = amountAfter("م?سبق الدفع|prepaid\\s*:", normalized);
-        BigDecimal continuous = amountAfter("لاحق الدفع|postpaid\\s*:", normalized);
-        return recharge == null && continuous == null
-            ? null : new BigDecimal[] {recharge, continuous};
+        BigDecimal prepaid = amountAfter("م?سبق الدفع|prepaid\\s*:", normalized);
+        BigDecimal postpaid = amountAfter("لاحق الدفع|postpaid\\s*:", normalized);
+        return prepaid == null && postpaid == null
+            ? null : new BigDecimal[] {prepaid, postpaid};
     }
 
     /** Extracts Syrian mobile numbers from a carrier reply as local 09 numbers. */

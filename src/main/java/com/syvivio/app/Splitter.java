@@ -96,7 +96,8 @@ final class Splitter {
         List<Integer> out = new ArrayList<>();
         if (ranked.isEmpty() || amount <= 0) return out;
         check(amount);
-        // Integer division rounds both bounds down. Example: 1,000 gives lean 850 and over 1,200.
+        // Integer division rounds both margins down, so lean rounds up and over down. Example:
+        // 1,000 gives lean 850 and over 1,200.
         int lean = amount - amount * 15 / 100;
         int over = amount + amount * 20 / 100;
         int upperLimit = ranked.get(0) + over;

@@ -137,8 +137,8 @@ public final class TransferEngine {
             if (mismatch != null) throw mismatch;
             ActionError wrongSim = slotMismatch(a, p);
             if (wrongSim != null) throw wrongSim;
-            ActionError phone = accountNeeded(a, p);
-            if (phone != null) throw phone;
+            ActionError noAccount = accountNeeded(a, p);
+            if (noAccount != null) throw noAccount;
             ActionError band = notABand(db, p, draft.quantity);
             if (band != null) throw band;
             String carrier = company(p.optLong("id"));
@@ -343,12 +343,12 @@ public final class TransferEngine {
         String normalized = Numbers.phone(phone == null ? "" : phone);
         // Only numbers of 09 plus 8 digits are checked. Other forms, and unknown carriers, pass.
         if (!normalized.matches("09[0-9]{8}")) return null;
-        String number = MainActivity.detectCarrier(normalized);
+        String numberCarrier = MainActivity.detectCarrier(normalized);
         long id = p.optLong("id");
         String service = in(DataStore.SYRIATEL, id) ? "syr"
                 : in(DataStore.MTN, id) ? "mtn" : null;
-        if (number == null || service == null || number.equals(service)) return null;
-        String numberName = number.equals("syr") ? "سيريتل" : "MTN";
+        if (numberCarrier == null || service == null || numberCarrier.equals(service)) return null;
+        String numberName = numberCarrier.equals("syr") ? "سيريتل" : "MTN";
         String serviceName = service.equals("syr") ? "سيريتل" : "MTN";
         return new ActionError(
             "الرقم ليس " + serviceName,
@@ -357,7 +357,7 @@ public final class TransferEngine {
                 + "لا يمكن تحويل خدمة " + serviceName + " لرقم " + numberName
                 + "؛ الشركة سترفض العملية. لم يُرسل شيء.",
             "حوّل على " + numberName,
-            "carrier:" + number);
+            "carrier:" + numberCarrier);
     }
 
     static String company(long id) {
@@ -578,7 +578,7 @@ public final class TransferEngine {
      * choice, carrier, then a lone SIM; -1 asks the user. Records the rule in lastPick.
      */
     static int chooseAccount(int[] accountSubs, int subscriptionId, String[] ids,
-            String cardId, int[] activeSlots, String[] carriers, boolean documented,
+            String cardId, int[] activeSlots, String[] carriers, boolean carrierFromOperator,
             String company, String[] tokens, String remembered) {
         // Step one matches by subscription and counts only when exactly one account has it. A
         // negative subscription id never matches.
@@ -600,23 +600,23 @@ public final class TransferEngine {
             if (cardId != null && cardId.length() >= 10
                     && (id.equals(cardId) || id.startsWith(cardId))) return i;
         }
-        int company2 = -1, companies = 0;
+        int carrierMatch = -1, carrierMatches = 0;
         for (int i = 0; carriers != null && i < carriers.length && i < ids.length; i++) {
             if (company != null && !company.isEmpty() && company.equals(carriers[i])) {
-                companies++; company2 = i;
+                carrierMatches++; carrierMatch = i;
             }
         }
         // A carrier that matches two or more accounts decides nothing.
-        if (companies != 1) company2 = -1;
+        if (carrierMatches != 1) carrierMatch = -1;
         lastPick = "company";
         // On API 26+, the carrier comes from the SIM operator code and outranks the remembered
         // choice. Below 26, it comes from labels and ranks after it ("name").
-        if (documented && company2 >= 0) return company2;
+        if (carrierFromOperator && carrierMatch >= 0) return carrierMatch;
         lastPick = "remembered";
         int rememberedIndex = rememberedIndex(tokens, remembered);
         if (rememberedIndex >= 0) return rememberedIndex;
         lastPick = "name";
-        if (company2 >= 0) return company2;
+        if (carrierMatch >= 0) return carrierMatch;
         lastPick = "single";
         // A lone account counts only when exactly one SIM is active.
         if (ids.length == 1 && activeSlots != null && activeSlots.length == 1) return 0;
@@ -802,8 +802,8 @@ public final class TransferEngine {
         if (!permissions(a)) return;
         ActionError slotMismatch = slotMismatch(a, p);
         if (slotMismatch != null) throw slotMismatch;
-        ActionError phone = accountNeeded(a, p);
-        if (phone != null) throw phone;
+        ActionError noAccount = accountNeeded(a, p);
+        if (noAccount != null) throw noAccount;
         String block = LicenseManager.slotBlocked(a, p.optInt("sim", 0));
         if (!block.isEmpty()) throw new IllegalStateException(block);
         String code;
@@ -904,10 +904,10 @@ public final class TransferEngine {
             synchronized (TransferEngine.class) { sendingQuery = false; sendingPhone = ""; }
         }
         // Give up waiting for a reply after 3 minutes
-        long circuitBreakerWindowMs = 180000L;
+        long replyTimeoutMs = 180000L;
         // The fired text equals RESPONSE_TIMEOUT, so queryInterrupted treats it as an interrupted
         // request.
-        h.postDelayed(() -> once.done(RESPONSE_TIMEOUT, true), circuitBreakerWindowMs);
+        h.postDelayed(() -> once.done(RESPONSE_TIMEOUT, true), replyTimeoutMs);
     }
 
     private static final class AndroidTransport implements Transport {
@@ -935,7 +935,7 @@ public final class TransferEngine {
                     + ") " + Build.MODEL + " | SIM " + (slot + 1) + " "
                     + (who == null ? "?" : who);
             // The direct path never adds a waiting entry, so phone dialog texts are not matched to
-            // it. sim is non-null here because API 26+ also passed the slot check at 820.
+            // it. sim is non-null here because API 26+ also passed the slot check above.
             if (Build.VERSION.SDK_INT >= 26 && !phoneDialog(DataStore.get(a))) {
                 // Direct USSD request on the slot's subscription, without the dialer.
                 lastRoute = head + " | direct";

@@ -286,9 +286,9 @@ public final class AccountsScreen {
             for (JSONObject item : all) { if (!"cash".equals(item.optString("source"))) running = running.add(DataStore.sum(item, "amount")); values.add(running); }
             LinearLayout cards = Ui.column(activity); rows.addView(cards);
             // Only the latest 30 entries are shown; older ones load on request.
-            int[] firstVisible = {Math.max(0, all.size() - 30)}; Runnable[] drawPage = new Runnable[1];
+            int[] firstVisible = {Math.max(0, all.size() - Ui.PAGE)}; Runnable[] drawPage = new Runnable[1];
             drawPage[0] = () -> {
-                cards.removeAllViews(); if (firstVisible[0] > 0) Ui.button(cards, "عرض الأقدم (" + firstVisible[0] + " حركة)", () -> { firstVisible[0] = Math.max(0, firstVisible[0] - 30); drawPage[0].run(); });
+                cards.removeAllViews(); if (firstVisible[0] > 0) Ui.button(cards, "عرض الأقدم (" + firstVisible[0] + " حركة)", () -> { firstVisible[0] = Math.max(0, firstVisible[0] - Ui.PAGE); drawPage[0].run(); });
                 for (int i = firstVisible[0]; i < all.size(); i++) statementCard(activity, cards, customerId, all.get(i), values.get(i));
             }; drawPage[0].run();
         };
@@ -375,10 +375,10 @@ public final class AccountsScreen {
 
     /**
      * Maps stored type and iscash back to the spinner position, and must stay in step with the
-     * labels (315, 323) and the type array (328). Type 'c' serves both position 1 (iscash 'p') and
-     * position 4, so the 'c' plus 'p' test must come before the plain 'c' test. Because && binds
-     * tighter than ||, this line reads "d", or "c" paid with 'p'. Type 'p' and unknown types fall
-     * to 0.
+     * labels in purchaseName() and purchase() and the type array in purchase(). Type 'c' serves
+     * both position 1 (iscash 'p') and position 4, so the 'c' plus 'p' test must come before the
+     * plain 'c' test. Because && binds tighter than ||, this line reads "d", or "c" paid with 'p'.
+     * Type 'p' and unknown types fall to 0.
      */
     private static int purchaseKind(JSONObject row) {
         String type = row.optString("type");
@@ -407,7 +407,7 @@ public final class AccountsScreen {
             // and an opening balance (3), and is "0" otherwise. Only an opening balance accepts an
             // empty or zero price. iscash is fixed for every kind except a purchase, which follows
             // the checkbox. The original stamp is kept on edit.
-            JSONObject value2 = DataStore.object("account", id(accounts.get(account.getSelectedItemPosition())), "profile",
+            JSONObject entry = DataStore.object("account", id(accounts.get(account.getSelectedItemPosition())), "profile",
                 id(services.get(service.getSelectedItemPosition())), "type", new String[]{"p", "c", "e", "o", "c"}[kind.getSelectedItemPosition()], "date", validDate(date), "time", row.optString("time", DataStore.time()),
                 "value", kind.getSelectedItemPosition() == 0 || kind.getSelectedItemPosition() == 3 ? Numbers.text(Numbers.positive(Ui.value(value))) : "0",
                 "price", Numbers.text(kind.getSelectedItemPosition() == 3
@@ -418,7 +418,7 @@ public final class AccountsScreen {
                     : kind.getSelectedItemPosition() == 2 || kind.getSelectedItemPosition() == 3 ? "y"
                     : paidNow.isChecked() ? "y" : "n",
                 "stamp", row.has("stamp") ? row.optLong("stamp") : System.currentTimeMillis());
-            if (id(row) > 0) activity.db.update("purch", id(row), value2); else activity.db.insert("purch", value2); activity.render();
+            if (id(row) > 0) activity.db.update("purch", id(row), entry); else activity.db.insert("purch", entry); activity.render();
         });
     }
 }

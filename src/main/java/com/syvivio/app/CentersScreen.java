@@ -136,7 +136,7 @@ final class CentersScreen {
         phone.setTextSize(18f); phone.setTextColor(Ui.NAVY); phone.setTextIsSelectable(true);
         if (!center.optString("notes").isEmpty()) Ui.label(box, center.optString("notes"));
         LinearLayout contact = Ui.row(box);
-        int shape = Color.rgb(231, 244, 245);
+        int soft = Color.rgb(231, 244, 245);
         Ui.action(contact, "اتصال", Ui.TEAL, Color.WHITE, 46, () -> activity.startActivity(
                 new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(center.optString("phone"))))));
         // WhatsApp is offered unless a center explicitly sets "whatsapp" to false.
@@ -146,13 +146,13 @@ final class CentersScreen {
                             Uri.parse("https://wa.me/" + whatsappDigits(center.optString("phone"))))));
         }
         LinearLayout extra = Ui.row(box);
-        Ui.action(extra, "نسخ الرقم", shape, Ui.NAVY, 42, () -> {
+        Ui.action(extra, "نسخ الرقم", soft, Ui.NAVY, 42, () -> {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText("رقم المركز", center.optString("phone")));
             Toast.makeText(activity, "نُسخ الرقم", Toast.LENGTH_SHORT).show();
         });
         // The country name is appended to narrow the map search to the intended country.
-        if (!place.trim().isEmpty()) Ui.action(extra, "على الخريطة", shape, Ui.NAVY, 42, () -> {
+        if (!place.trim().isEmpty()) Ui.action(extra, "على الخريطة", soft, Ui.NAVY, 42, () -> {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("geo:0,0?q=" + Uri.encode(place.trim() + " سوريا"))));

@@ -141,7 +141,7 @@ public final class FeedbackActivity extends Activity {
      * Adding a photo is blocked while reading, while sending, or once three photos are held.
      * Sending is blocked only while reading or sending.
      */
-    private void enabled() {
+    private void updateButtons() {
         add.setEnabled(!reading && !sending && photos.size() < MAX_IMAGES);
         send.setEnabled(!reading && !sending);
     }
@@ -154,7 +154,7 @@ public final class FeedbackActivity extends Activity {
         Uri uri = data.getData();
         reading = true;
         showStatus("جارٍ تجهيز الصورة…", false);
-        enabled();
+        updateButtons();
         // A single thread handles one picked image at a time. `reading` keeps add and send
         // disabled until the result is back on the UI thread.
         imagesIO.execute(() -> {
@@ -182,7 +182,7 @@ public final class FeedbackActivity extends Activity {
                     render();
                     showStatus("", false);
                 }
-                enabled();
+                updateButtons();
             });
         });
     }
@@ -276,7 +276,7 @@ public final class FeedbackActivity extends Activity {
                 // photos have the same bytes.
                 photos.remove(photo);
                 render();
-                enabled();
+                updateButtons();
             });
             row.addView(remove);
             previews.addView(row);
@@ -316,14 +316,14 @@ public final class FeedbackActivity extends Activity {
             // `sending` is set only after the payload is built. If JSON building throws, the catch
             // block leaves the form editable.
             sending = true;
-            enabled();
+            updateButtons();
             showStatus("جارٍ الإرسال…", false);
             LicenseManager.sendFeedback(data, (ok, text) -> {
                 // The callback can come after the activity is gone, so it returns before touching
                 // any views.
                 if (isDestroyed()) return;
                 sending = false;
-                enabled();
+                updateButtons();
                 showStatus(text, !ok);
                 if (ok) {
                     title.setText("");
@@ -331,12 +331,12 @@ public final class FeedbackActivity extends Activity {
                     photos.clear();
                     render();
                     submissionId = UUID.randomUUID().toString();
-                    enabled();
+                    updateButtons();
                 }
             });
         } catch (Exception e) {
             sending = false;
-            enabled();
+            updateButtons();
             showStatus("تعذر تجهيز الرسالة.", true);
         }
     }

@@ -106,8 +106,8 @@ public final class ScannerActivity extends Activity implements SurfaceHolder.Cal
                 hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE); hints.put(DecodeHintType.CHARACTER_SET, "UTF-8"); reader.setHints(hints);
                 // Only the first width*height bytes, the Y plane of the frame, are read as
                 // luminance.
-                PlanarYUVLuminanceSource source2 = new PlanarYUVLuminanceSource(copy, size.width, size.height, 0, 0, size.width, size.height, false);
-                try { result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source2))).getText(); }
+                PlanarYUVLuminanceSource luminance = new PlanarYUVLuminanceSource(copy, size.width, size.height, 0, 0, size.width, size.height, false);
+                try { result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(luminance))).getText(); }
                 catch (NotFoundException retry) {
                     // إعادة المحاولة بعد تدوير الصورة 90°.
                     reader.reset();

@@ -369,7 +369,7 @@ public final class DataStore {
             // Opens the file read-only with an empty corruption handler, so checking a damaged
             // file does not delete it as the default handler would.
             foreign = SQLiteDatabase.openDatabase(file.toString(), null,
-                    SQLiteDatabase.OPEN_READONLY, master -> { });
+                    SQLiteDatabase.OPEN_READONLY, corrupted -> { });
             // The first entry of each row is the table name and the rest are columns that must
             // exist. A missing table gives no rows from table_info, so its first required column
             // fails the check.
@@ -1664,7 +1664,7 @@ public final class DataStore {
         // Names added in this pass, so a name repeated in the file counts once without apply too.
         Set<String> added = new HashSet<>();
         SQLiteDatabase source = SQLiteDatabase.openDatabase(backup.toString(), null,
-                SQLiteDatabase.OPEN_READONLY, master -> { });
+                SQLiteDatabase.OPEN_READONLY, corrupted -> { });
         if (apply) db.beginTransaction();
         try (Cursor cursor = source.rawQuery("SELECT name,phone,code,phonecall FROM main"
                 + " WHERE name<>'زبون عام' AND id NOT IN"

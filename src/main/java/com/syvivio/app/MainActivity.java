@@ -3584,8 +3584,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
     /** يحدّث المطلوب/الفعلي/المحوّل/الباقي وشريط التقدّم وسطر الوصل. */
     void updateSplitInfo() {
         if (splitInfo == null || splitRow == null) return;
-        // partsSent equals total once every part is done, and also when the row is hidden.
-        int total = splitRow.getChildCount(), partsSent = total - partsLeft();
+        int total = splitRow.getChildCount();
         BigDecimal sent = BigDecimal.ZERO, actual = BigDecimal.ZERO;
         for (int i = 0; i < total; i++) {
             View child = splitRow.getChildAt(i);
@@ -3600,7 +3599,7 @@ static String recordDate(boolean record){String today=DataStore.date();return re
         // longValue drops any fraction, so these figures are whole units.
         splitActual.setText("الفعلي: " + String.format(Locale.US, "%,d", actual.longValue())
             + (delta.signum() > 0 ? " (+" + Numbers.text(delta) + ")" : ""));
-        splitSent.setText("المحوّل: " + String.format(Locale.US, "%,d", sent.longValue()) + (partsSent == total ? " ✓" : ""));
+        splitSent.setText("المحوّل: " + String.format(Locale.US, "%,d", sent.longValue()) + (partsLeft() == 0 ? " ✓" : ""));
         BigDecimal pending = actual.subtract(sent);
         splitExtra.setText(pending.signum() > 0
             ? "الباقي: " + String.format(Locale.US, "%,d", pending.longValue()) : "اكتمل ✓");
